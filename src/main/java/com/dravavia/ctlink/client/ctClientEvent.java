@@ -1,0 +1,23 @@
+package com.dravavia.ctlink.client;
+
+import java.util.EventObject;
+
+public class ctClientEvent extends EventObject 
+{
+	private static final long serialVersionUID = 1L;
+	
+	public byte[] header;
+	
+	public byte[] payload;
+	
+	public boolean status;
+	
+	public ctClientEvent(Object source, byte[] headr, byte[] paylad, boolean statu)
+	{
+        super(source);
+        // The arrays are kept as passed, not copied.
+        header = headr;
+        payload = paylad;
+        status = statu;
+    }	
+}

@@ -98,7 +98,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 
 							if(amsg.Flags[4])
 							{
-								Intent old_alarm_status_intent = new Intent();
+								Intent old_alarm_status_intent = new Intent(AlarmDetailTab.this, AlarmHandler.class);
 								old_alarm_status_intent.setAction("com.renraro.swanmobile.OLD_ALARM_STATUS");
 								old_alarm_status_intent.putExtra("AlarmToUpdate", amsg);
 								startService(old_alarm_status_intent);

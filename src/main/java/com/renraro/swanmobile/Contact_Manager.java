@@ -195,7 +195,7 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 		else {
 			tm.Timeout    = 120;
 		}
-		Intent timer_intent = new Intent();
+		Intent timer_intent = new Intent(this, Timer_Control.class);
 		timer_intent.setAction("com.renraro.swanmobile.TIMER_CONTROL");
 		timer_intent.putExtra("startTimer", tm);
 		startService(timer_intent);

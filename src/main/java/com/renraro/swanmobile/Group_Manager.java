@@ -251,7 +251,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 
     private void SendRequest(String Phone, ArrayList<GroupItem> List, ArrayList<GroupItem> List1, Group.COMMAND Command)
     {
-        Intent intent = new Intent();
+        Intent intent = new Intent(this, Timer_Control.class);
         String groups = "";
 
         Timer_Message msg = new Timer_Message();

@@ -87,7 +87,7 @@ public class SMS_Receive extends BroadcastReceiver {
 	        		case ALARM:
 	        			// Alarm message SMS.
 	                	Intent alarm_intent;
-	                	alarm_intent = new Intent();
+	                	alarm_intent = new Intent(context, AlarmHandler.class);
 	                	alarm_intent.setAction("com.renraro.swanmobile.SMS_RECEIVE");
 	                	alarm_intent.putExtra("SMS_NewAlarm", msg);
 	                    context.startService(alarm_intent);

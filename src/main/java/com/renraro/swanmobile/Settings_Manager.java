@@ -212,7 +212,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink
 		msg.Preference = "settings_license_pending";
 		msg.Timeout = 120;
 
-		Intent timer_intent = new Intent();
+		Intent timer_intent = new Intent(this, Timer_Control.class);
 		timer_intent.setAction("com.renraro.swanmobile.TIMER_CONTROL");
 		timer_intent.putExtra("startTimer", msg);
 		startService(timer_intent);
@@ -249,7 +249,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink
 		msg.Preference = "settings_setup_pending";
 		msg.Timeout = 120;
 
-		Intent timer_intent = new Intent();
+		Intent timer_intent = new Intent(this, Timer_Control.class);
 		timer_intent.setAction("com.renraro.swanmobile.TIMER_CONTROL");
 		timer_intent.putExtra("startTimer", msg);
 		startService(timer_intent);

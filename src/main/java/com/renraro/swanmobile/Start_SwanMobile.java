@@ -42,7 +42,7 @@ public class Start_SwanMobile extends BroadcastReceiver
 					if (LogService.LOG_DEBUG)
 						LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Phone boot completed - now try start SwanMobile Start Up service");					
 					
-					mintent = new Intent();
+					mintent = new Intent(mcontext, Start_SwanMobile_Service.class);
 					mintent.putExtra("bootStartup", DELAY_START_TIMEOUT);
 					mintent.putExtra("startContext", true);
 					mintent.setAction("com.renraro.swanmobile.SWANMOBILE_STARTUP");

@@ -157,7 +157,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                sms_new_alarm.Messagebody = "§"+Integer.toString(alarm_no)+"§"+Priority+"§Jens Hansen§Eksempelvej 1 DK-0000 Eksempelby§+4500000003§Jens skal have hjælp til toiletbesøg. Alarm nummer: "+Integer.toString(alarm_no);
                sms_new_alarm.Category = SMS_Message.SMSCategory.ALARM;
                sms_new_alarm.LocalConfigured[0] = false;
-               Intent i = new Intent();
+               Intent i = new Intent(SwanMobile.this, AlarmHandler.class);
                i.setAction("com.renraro.swanmobile.SMS_RECEIVE");
                i.putExtra("SMS_NewAlarm", sms_new_alarm);
                StartService(i);
@@ -194,7 +194,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
       } else {
           
     	  // Ask the startup service to start the background services
-    	  Intent mintent = new Intent();
+    	  Intent mintent = new Intent(this, Start_SwanMobile_Service.class);
     	  mintent.putExtra("bootStartup", DELAY_RESTART_TIMEOUT);
     	  mintent.putExtra("startContext", false);
     	  mintent.setAction("com.renraro.swanmobile.SWANMOBILE_STARTUP");

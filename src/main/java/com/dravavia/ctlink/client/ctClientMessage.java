@@ -183,6 +183,7 @@ public class ctClientMessage
 	}
 	public void setCrypto(byte crypto)
 	{
+		mCrypto=crypto;
 		mPayload[0]=mCrypto;
 	}
 

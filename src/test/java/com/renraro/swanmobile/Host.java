@@ -84,6 +84,9 @@ public class Host {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        LogService.getInstance().LogServiceSetContext(app);
         for (Field f : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -156,7 +159,7 @@ public class Host {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", pdus.toArray(new Object[0]));
         intent.putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, "android.permission.BROADCAST_SMS");
+        app.sendOrderedBroadcast(intent, null);
         run(100);
     }
 
@@ -172,6 +175,20 @@ public class Host {
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         app.sendStickyBroadcast(intent);
         run(100);
+    }
+
+    /** Runs until an SMS "destination: text" is sent, at most the given real time; true when it was. */
+    public boolean awaitSms(String sms, long millis) {
+        return runUntil(millis, () -> {
+            synchronized (sentSms) {
+                for (String[] s : sentSms) {
+                    if ((s[0] + ": " + s[1]).equals(sms)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
     }
 
     /** The SMS sent since the last call, as destination: text lines. */
@@ -209,13 +226,11 @@ public class Host {
             return false;
         }
         bindings.put(connection, cls);
-        main.post(() -> {
-            create(cls, intent);
-            if (!binders.containsKey(cls)) {
-                binders.put(cls, services.get(cls).get().onBind(intent));
-            }
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binders.get(cls));
-        });
+        create(cls, intent);
+        if (!binders.containsKey(cls)) {
+            binders.put(cls, services.get(cls).get().onBind(intent));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binders.get(cls));
         return true;
     }
 

@@ -11,12 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostContextShadow.class, SdkSandboxShadow.class})
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
     public void unconfiguredStartShowsMissingSetupAndDisabledButtons() throws Exception {
-        Host host = new Host();
         SwanMobile main = host.launch();
         host.run(300);
         assertEquals(main.getString(R.string.settings_missing_setup), ShadowToast.getTextOfLatestToast());

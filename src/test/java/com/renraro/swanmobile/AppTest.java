@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config;
 
 /** Starts each test with a new Host; the app is configured the way a user does it, by SMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostContextShadow.class, HostSmsShadow.class, SdkSandboxShadow.class, RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class, HostActivityShadow.class})
+@Config(shadows = {HostContextShadow.class, HostSmsShadow.class, SdkSandboxShadow.class, RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class, HostActivityShadow.class,
+        HostActivityShadow.GroupShadow.class, HostActivityShadow.TabShadow.class, HostMediaPlayerShadow.class})
 public abstract class AppTest {
     static final String CENTRAL_PHONE = "+4511111111";
     static final String UNIT = "+4522222222";
@@ -46,12 +47,16 @@ public abstract class AppTest {
     /** Launches the app and sets it up in SMS mode: the CON SMS, then the setup reply. */
     protected SwanMobile startInSmsMode() {
         SwanMobile main = host.launch();
+        startInSmsModeAfterLaunch();
+        return main;
+    }
+
+    protected void startInSmsModeAfterLaunch() {
         host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS"));
         host.run(1500);
         host.receiveSms(CENTRAL_PHONE, SETUP);
         host.run(2500);
         host.takeSms();
-        return main;
     }
 
     /** Launches the app, provisions it for the stand-in central on 127.0.0.1 and waits for the link. */

@@ -87,6 +87,7 @@ public class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         LogService.getInstance().LogServiceSetContext(app);
+        lastSms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         for (Field f : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -294,7 +295,7 @@ public class Host {
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 externalIntents.add(start.intent);
             } else {
-                open(start.intent, caller);
+                open(copy(start.intent), caller);
             }
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -350,6 +351,17 @@ public class Host {
             throw new RuntimeException(e);
         }
         return list;
+    }
+
+    /** The intent as it arrives after crossing processes: parcelled, so its extras are copies. */
+    static Intent copy(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(Host.class.getClassLoader());
+        return copy;
     }
 
     // --- GSM PDUs

@@ -7,14 +7,23 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
-/** Hands the app's service calls to the Host, which runs the services as a phone does. */
+/**
+ * Hands the app's service calls to the Host, which runs the services as a phone does, and sends
+ * each broadcast as the copy a phone delivers, so later changes by the sender don't reach it.
+ */
 @Implements(className = "android.app.ContextImpl")
 public class HostContextShadow extends ShadowContextImpl {
     @Override
     @Implementation
+    protected void sendBroadcast(Intent intent) {
+        super.sendBroadcast(Host.copy(intent));
+    }
+
+    @Override
+    @Implementation
     protected ComponentName startService(Intent intent) {
         ComponentName name = super.startService(intent);
-        Host.current.startService(intent);
+        Host.current.startService(Host.copy(intent));
         return name;
     }
 

@@ -1,0 +1,55 @@
+package com.renraro.swanmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProvisioningTest extends AppTest {
+    @Test
+    public void conInSmsModeStoresSettingsAndRequestsSetup() {
+        host.launch();
+        host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS"));
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": Swansetup", 3000));
+        assertEquals(UNIT, prefs().getString("settings_unit_phone", ""));
+        assertEquals("SMS", prefs().getString("settings_use_ip_sms", ""));
+        assertTrue(prefs().getBoolean("settings_license_valid", false));
+        assertTrue(prefs().getBoolean("settings_setup_pending", false));
+    }
+
+    @Test
+    public void conWithLicensingRequestsTheLicence() {
+        host.launch();
+        host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS").replace("LIC_OFF", "LIC_ON"));
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": §LIC§SwanMobilePda", 3000));
+        assertFalse(prefs().getBoolean("settings_license_valid", false));
+    }
+
+    @Test
+    public void phoSamSatSubAndLogAreStored() {
+        host.launch();
+        host.receiveSms(CENTRAL_PHONE, "§SYS§PHO§+4566666666");
+        assertTrue(host.awaitSms("+4566666666: §LIC§SwanMobilePda", 3000));
+        assertTrue(prefs().getBoolean(System_Message.SYSTEM_REQUEST, false));
+        host.receiveSms(CENTRAL_PHONE, "§SYS§SAM§ON");
+        assertTrue(prefs().getBoolean(System_Message.SYSTEM_ALARM_SIMPLE_MODE, false));
+        host.receiveSms(CENTRAL_PHONE, "§SYS§SAT§5000");
+        assertEquals(600, prefs().getInt(System_Message.SYSTEM_ALARM_SIMPLE_MODE_TIMEOUT, 0));
+        host.receiveSms(CENTRAL_PHONE, "§SYS§SUB§ON");
+        assertTrue(prefs().getBoolean(System_Message.SYSTEM_TESTSUBSCRIPTION_MODE, false));
+        host.receiveSms(CENTRAL_PHONE, "§SYS§LOG§127.0.0.1§5514§OFF§OFF§OFF§OFF§OFF§OFF§OFF");
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": Log settings updated succesfully", 3000));
+        assertEquals(5514, prefs().getInt("settings_syslog_port", 0));
+    }
+
+    @Test
+    public void malformedMessagesAreAnsweredWithAnError() {
+        host.launch();
+        host.receiveSms(CENTRAL_PHONE, "§SYS§CON§" + UNIT + "§127.0.0.1§8888§TCP§7777§" + CENTRAL_PHONE + "§§§§§DHCP_MAYBE§SMS§LIC_OFF");
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": Configuration error from " + UNIT, 3000));
+        host.receiveSms(CENTRAL_PHONE, "§SYS§LOG§127.0.0.1§5514§ON");
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": Error - Log settings not updated", 3000));
+        assertEquals("", prefs().getString("settings_unit_phone", ""));
+    }
+}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -64,7 +61,6 @@ public class Host {
     private final Map<ServiceConnection, Class<?>> bindings = new HashMap<>();
     private final List<Screen> screens = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private Object lastSms;
     private int startId;
 
     private static final class Screen {
@@ -86,8 +82,8 @@ public class Host {
         shadowOf(app).grantPermissions(permissions);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LogService.getInstance().LogServiceSetContext(app);
-        lastSms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         for (Field f : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -121,25 +117,33 @@ public class Host {
         return c == null ? null : (T) c.get();
     }
 
-    /** Runs the main looper for the given real time. */
+    /**
+     * Runs the main looper for the given time in steps of 10 ms, keeping pace with real time so
+     * that the app's background threads run alongside.
+     */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        long last = System.currentTimeMillis();
-        while (true) {
+        long start = System.currentTimeMillis();
+        for (long advanced = 0; advanced < millis; ) {
             pump();
-            long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
-            last = now;
+            long step = Math.min(10, millis - advanced);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            advanced += step;
             pump();
-            if (now >= end) {
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            long ahead = start + advanced - System.currentTimeMillis();
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
+    }
+
+    /** Lets the main looper's clock jump ahead, as a phone left lying for that long. */
+    public void fastForward(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        run(50);
     }
 
     /** Runs until the condition holds, at most the given real time; true when it held. */
@@ -254,8 +258,9 @@ public class Host {
     private ServiceController<? extends Service> create(Class<?> cls, Intent intent) {
         ServiceController<? extends Service> c = services.get(cls);
         if (c == null) {
-            c = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            c = Robolectric.buildService((Class<? extends Service>) cls, intent);
             services.put(cls, c);
+            c.get().onCreate();
         }
         return c;
     }
@@ -263,26 +268,13 @@ public class Host {
     private void destroyIfUnused(Class<?> cls) {
         if (!started.contains(cls) && !bindings.containsValue(cls) && services.containsKey(cls)) {
             binders.remove(cls);
-            services.remove(cls).destroy();
+            services.remove(cls).get().onDestroy();
         }
     }
 
     // --- activities, SMS out
 
     private void pump() {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextMultipartParams p = sms.getLastSentMultipartTextMessageParams();
-        if (p != null && p != lastSms) {
-            lastSms = p;
-            sentSms.add(new String[] {p.getDestinationAddress(), String.join("", p.getParts())});
-            for (PendingIntent sent : p.getSentIntents()) {
-                try {
-                    sent.send(app, Activity.RESULT_OK, null);
-                } catch (PendingIntent.CanceledException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
         for (IntentForResult start : startedActivities()) {
             Activity caller = null;
             if (start.requestCode >= 0 && !screens.isEmpty()) {

@@ -49,6 +49,7 @@ public class CtLinkCentral
 		public short tagID;
 		public byte tagSource;
 		public boolean ackRequired;
+		public byte crypto;
 		public List<Object> elements = new ArrayList<Object>();
 
 		@Override
@@ -230,6 +231,7 @@ public class CtLinkCentral
 				f.tagID = header.getTagID();
 				f.tagSource = header.getTagSource();
 				f.ackRequired = header.getAckFlag();
+				f.crypto = payload.length > 0 ? payload[0] : 0;
 				f.elements = decode(payload);
 				if (f.type == ctHeader.CONTROL_TYPE && f.subtype == ctHeader.ALIVE_SUBTYPE)
 				{

@@ -69,6 +69,42 @@ public abstract class AppTest {
         return main;
     }
 
+    /** A setup response (5200) of 21 elements for this unit, or 22 with the native alive tick. */
+    protected void sendSetup(String uid, int aliveTick, int keepAliveTick, int crypto, int extraButton, Integer nativeAliveTick) throws Exception {
+        java.util.List<Object> e = new java.util.ArrayList<>(java.util.List.of((short) 77, uid, 30, "0#", "1#", CENTRAL_PHONE, "+4533333333", "4321", "1234",
+                40, 20, aliveTick, keepAliveTick, crypto, 0, extraButton, 0, "sipuser", "sippass", "sip.local", "127.0.0.1"));
+        if (nativeAliveTick != null) {
+            e.add(nativeAliveTick);
+        }
+        central.send(5200, e.toArray());
+        host.run(500);
+    }
+
+    /** In IP mode with the setup received: the main screen is enabled and alarms are taken. */
+    protected SwanMobile startIpConfigured(int aliveTick, int keepAliveTick, int crypto, int extraButton) throws Exception {
+        SwanMobile main = startInIpMode();
+        sendSetup(UNIT, aliveTick, keepAliveTick, crypto, extraButton, null);
+        assertTrue(host.runUntil(3000, () -> main.findViewById(R.id.alarmdetails).isEnabled()));
+        host.run(500);
+        central.frames.clear();
+        return main;
+    }
+
+    /** Runs the host until the stand-in receives a frame of the subtype; null when none came in time. */
+    protected ctlinkcentral.CtLinkCentral.Frame frame(int subtype, long millis) {
+        ctlinkcentral.CtLinkCentral.Frame[] found = new ctlinkcentral.CtLinkCentral.Frame[1];
+        host.runUntil(millis, () -> {
+            ctlinkcentral.CtLinkCentral.Frame f;
+            while (found[0] == null && (f = central.frames.poll()) != null) {
+                if (f.subtype == subtype) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Waits for the alarm screen and returns its details tab. */
     protected AlarmDetailTab alarmTab() {
         assertTrue(host.runUntil(5000, () -> host.top() instanceof New_Alarm

@@ -309,7 +309,7 @@ public class Host {
         }
     }
 
-    private Activity open(Intent intent, Activity caller) {
+    public Activity open(Intent intent, Activity caller) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -52,4 +52,25 @@ public class ProvisioningTest extends AppTest {
         assertTrue(host.awaitSms(CENTRAL_PHONE + ": Error - Log settings not updated", 3000));
         assertEquals("", prefs().getString("settings_unit_phone", ""));
     }
+
+    @Test
+    public void setupSmsStoresItsValuesAndEndsThePendingSetup() {
+        SwanMobile main = host.launch();
+        host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS"));
+        host.run(1500);
+        assertTrue(prefs().getBoolean("settings_setup_pending", false));
+        assertFalse(main.findViewById(R.id.alarmdetails).isEnabled());
+        host.receiveSms(CENTRAL_PHONE, "§SETUP§30§30§0#§1#§1");
+        assertTrue(prefs().getBoolean("settings_setup_pending", false));
+
+        host.receiveSms(CENTRAL_PHONE, SETUP);
+        assertEquals("0#", prefs().getString("settings_ccode", ""));
+        assertEquals("1#", prefs().getString("settings_pcode", ""));
+        assertEquals("+4533333333", prefs().getString("settings_cphone", ""));
+        assertEquals("1234", prefs().getString("settings_pin", ""));
+        assertEquals(30, prefs().getInt("settings_sounddur", 0));
+        assertFalse(prefs().getBoolean("settings_setup_pending", true));
+        assertEquals(CENTRAL_PHONE, prefs().getString("settings_system_phone", ""));
+        assertTrue(main.findViewById(R.id.alarmdetails).isEnabled());
+    }
 }

@@ -161,4 +161,14 @@ public class SmsAlarmTest extends AppTest {
         assertTrue(table("cancelledtable").isEmpty());
         assertFalse(table("cancelledtable").size() > 0);
     }
+
+    @Test
+    public void presenceScreenOpensTheSameLists() {
+        host.launch();
+        PresenceMain presence = (PresenceMain) host.open(new Intent(host.app, PresenceMain.class), null);
+        click(presence.findViewById(R.id.alarmdetail_timeout));
+        AlarmDetailsList list = host.top(AlarmDetailsList.class);
+        assertEquals(list.getString(R.string.alarmdetails_list_timedout_title), text(list, R.id.alamrdetails_list_header));
+        assertEquals(0, list.getListView().getAdapter().getCount());
+    }
 }

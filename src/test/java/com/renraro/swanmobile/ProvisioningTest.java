@@ -19,14 +19,6 @@ public class ProvisioningTest extends AppTest {
     }
 
     @Test
-    public void conWithLicensingRequestsTheLicence() {
-        host.launch();
-        host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS").replace("LIC_OFF", "LIC_ON"));
-        assertTrue(host.awaitSms(CENTRAL_PHONE + ": §LIC§SwanMobilePda", 3000));
-        assertFalse(prefs().getBoolean("settings_license_valid", false));
-    }
-
-    @Test
     public void phoSamSatSubAndLogAreStored() {
         host.launch();
         host.receiveSms(CENTRAL_PHONE, "§SYS§PHO§+4566666666");

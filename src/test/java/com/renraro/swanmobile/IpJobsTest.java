@@ -170,6 +170,11 @@ public class IpJobsTest extends AppTest {
         host.run(100);
         Intent call = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals("tel:+4555555555", call.getData().toString());
+        GroupsTest.row(groups, 1).findViewById(R.id.checkBox).performClick();
+        click(groups.findViewById(R.id.btn_ok_groups));
+        Frame change = frame(3, 3000);
+        assertEquals(Arrays.asList((byte) 0, (byte) 1, (byte) 1), change.elements.subList(2, 5));
+        assertTrue(change.elements.containsAll(List.of("Alpha", "Beta")));
         groups.finish();
         host.run(300);
 
@@ -181,5 +186,7 @@ public class IpJobsTest extends AppTest {
         assertEquals(Arrays.asList((byte) 1, "4321"), start.elements.subList(2, 4));
         central.send(5004, (short) 61, UNIT, (byte) 1, "Ann Hansen");
         assertTrue(host.runUntil(3000, () -> "Ann Hansen".equals(((TextView) main.findViewById(R.id.contact_person_text)).getText().toString())));
+        click(host.top(Contact.class).findViewById(R.id.contact_stop));
+        assertEquals(Arrays.asList((byte) 0, "4321"), frame(4, 3000).elements.subList(2, 4));
     }
 }

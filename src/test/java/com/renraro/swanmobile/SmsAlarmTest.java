@@ -147,7 +147,7 @@ public class SmsAlarmTest extends AppTest {
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(list.getString(R.string.alarmdetails_list_cancelled_title), text(list, R.id.alamrdetails_list_header));
-        assertNotNull(row.findViewById(R.id.alarmitem_icon));
+        assertEquals(R.drawable.cancel_nocall, Shadows.shadowOf(((android.widget.ImageView) row.findViewById(R.id.alarmitem_icon)).getDrawable()).getCreatedFromResId());
 
         rows.performItemClick(row, 0, 0);
         host.run(300);
@@ -170,5 +170,16 @@ public class SmsAlarmTest extends AppTest {
         AlarmDetailsList list = host.top(AlarmDetailsList.class);
         assertEquals(list.getString(R.string.alarmdetails_list_timedout_title), text(list, R.id.alamrdetails_list_header));
         assertEquals(0, list.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void higherPriorityAlarmTakesTheScreen() {
+        startInSmsMode();
+        host.receiveSms(CENTRAL_PHONE, ALARM);
+        alarmTab();
+        host.receiveSms(CENTRAL_PHONE, "§1F§5§Bo Berg§Road 2§+4566666666§Smoke§51§60");
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof New_Alarm
+                && host.top().getString(R.string.newalarm_fire_header).equals(text(host.top(), R.id.newalarm_header_text))));
+        assertEquals("Bo Berg", text(alarmTab(), R.id.newalarmname_text));
     }
 }

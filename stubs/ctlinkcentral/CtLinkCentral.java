@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class CtLinkCentral
 {
@@ -92,21 +91,6 @@ public class CtLinkCentral
 	public int getUdpPort()
 	{
 		return udp.getLocalPort();
-	}
-
-	/** Takes the next frame of the given subtype, skipping others; null after the timeout. */
-	public Frame next(int subtype, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		Frame f;
-		while ((f = frames.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null)
-		{
-			if (f.subtype == subtype)
-			{
-				return f;
-			}
-		}
-		return null;
 	}
 
 	public boolean isConnected()

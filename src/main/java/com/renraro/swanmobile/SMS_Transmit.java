@@ -199,7 +199,7 @@ public class SMS_Transmit extends Service {
 							LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "SMS Transmitted: " + pSMS_Message.Sender + ": " + msgDataWhole);
 				        }
 						
-						sm.sendMultipartTextMessage(pSMS_Message.Sender, null, msges, sentIntents, null);
+						sm.sendMultipartTextMessage(pSMS_Message.Sender, null, msges, sentIntents, deliveryIntents);
 						if (LogService.LOG_DEBUG)
 				        {
 							LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "SMS send succes");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import org.junit.Test;
 
 public class GroupsTest extends AppTest {
@@ -51,8 +52,12 @@ public class GroupsTest extends AppTest {
         screen.onBackPressed();
         host.run(300);
         assertTrue(host.top() instanceof Alertbox);
+        assertEquals(screen.getString(R.string.groups_alert), ((TextView) host.top().findViewById(R.id.alertbox_text_header)).getText().toString());
+        host.takeSms();
         click(host.top().findViewById(R.id.alertbox_acceptbutton));
         assertTrue(screen.isFinishing());
+        host.run(1000);
+        assertTrue(host.takeSms().isEmpty());
     }
 
     @Test

@@ -84,9 +84,11 @@ public class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LogService.getInstance().LogServiceSetContext(app);
+        // The looping alarm sounds last a day: Robolectric doubles a looping player's queued events at each loop end.
         for (Field f : R.raw.class.getFields()) {
+            boolean looping = f.getName().equals("alarm") || f.getName().equals("high_alarm");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
+                    new ShadowMediaPlayer.MediaInfo(looping ? 86400000 : 100, 0));
         }
     }
 

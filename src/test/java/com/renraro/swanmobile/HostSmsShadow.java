@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The radio side of SmsManager that a phone has: splitting a long text into SMS parts, and sending
- * them, which the Host records, with a sent result for each part.
+ * them, which the Host records, with a sent and a delivery result for each part.
  */
 @Implements(SmsManager.class)
 public class HostSmsShadow extends ShadowSmsManager {
@@ -30,9 +30,13 @@ public class HostSmsShadow extends ShadowSmsManager {
             ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
         super.sendMultipartTextMessage(destination, scAddress, parts, sentIntents, deliveryIntents);
         Host.current.sentSms.add(new String[] {destination, String.join("", parts)});
-        for (PendingIntent sent : sentIntents) {
+        ArrayList<PendingIntent> results = new ArrayList<>(sentIntents);
+        if (deliveryIntents != null) {
+            results.addAll(deliveryIntents);
+        }
+        for (PendingIntent result : results) {
             try {
-                sent.send(Activity.RESULT_OK);
+                result.send(Activity.RESULT_OK);
             } catch (PendingIntent.CanceledException e) {
                 throw new RuntimeException(e);
             }

@@ -43,11 +43,12 @@ public class IpJobsTest extends AppTest {
         NotificationManager notes = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(main.getString(R.string.notification_content_connected1), Shadows.shadowOf(notes).getNotification(1).tickerText.toString());
 
-        prefs().edit().putInt("PREF_NOTIFICATION_SETTING", 1).putInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 1).commit();
+        prefs().edit().putInt("PREF_NOTIFICATION_SETTING", 1).putInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 7).commit();
+        central.stopAccepting();
         central.dropLink();
-        assertTrue(host.runUntil(2000, () -> main.getString(R.string.notification_content_disconnected1)
-                .equals(String.valueOf(Shadows.shadowOf(notes).getNotification(1).tickerText))));
-        assertTrue(host.runUntil(3000, () -> host.top() instanceof Disconnectbox));
+        assertTrue(host.runUntil(9000, () -> host.top() instanceof Disconnectbox));
+        assertEquals(main.getString(R.string.notification_content_disconnected1), String.valueOf(Shadows.shadowOf(notes).getNotification(1).tickerText));
+        central.startAccepting();
         assertTrue(host.runUntil(8000, central::isConnected));
         assertNotNull(frame(100, 3000));
         assertTrue(host.runUntil(2000, () -> !(host.top() instanceof Disconnectbox)));

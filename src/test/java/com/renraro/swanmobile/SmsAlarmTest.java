@@ -43,6 +43,7 @@ public class SmsAlarmTest extends AppTest {
         assertEquals("Street 1", text(tab, R.id.newalarmaddress_text));
         assertEquals("+4555555555", text(tab, R.id.newalarmphone_text));
         assertEquals("Needs help", text(tab, R.id.newalarmdetails_text));
+        assertEquals(tab.getString(R.string.newalarm_header), text(host.top(), R.id.newalarm_header_text));
         click(tab.findViewById(R.id.newalarm_acceptbutton));
         assertTrue(host.awaitSms(CENTRAL_PHONE + ": §1a§1", 3000));
         assertEquals(tab.getString(R.string.newalarmbreak_button), text(tab, R.id.newalarm_rejectbutton));
@@ -71,9 +72,9 @@ public class SmsAlarmTest extends AppTest {
     @Test
     public void unansweredAlarmTimesOut() {
         startInSmsMode();
-        host.receiveSms(CENTRAL_PHONE, "§1C§5§Ann Hansen§Street 1§+4555555555§Needs help§30§2");
+        host.receiveSms(CENTRAL_PHONE, "§1C§5§Ann Hansen§Street 1§+4555555555§Needs help§30§5");
         alarmTab();
-        assertTrue(host.awaitSms(CENTRAL_PHONE + ": §1c§TOUT", 6000));
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": §1c§TOUT", 9000));
         assertTrue(host.runUntil(3000, () -> table("timedouttable").size() == 1));
     }
 

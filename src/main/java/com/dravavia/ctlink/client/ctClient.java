@@ -379,8 +379,10 @@ public class ctClient extends Service
 				{
 					return;
 				}
-				closeLink();
-				raiseDisconnected(reason);
+				if (closeLink())
+				{
+					raiseDisconnected(reason);
+				}
 				if (linkWanted && (connectRetry == -1 || connectRetriesLeft > 0))
 				{
 					if (connectRetriesLeft > 0)

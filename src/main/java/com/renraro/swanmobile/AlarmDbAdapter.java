@@ -187,6 +187,7 @@ public class AlarmDbAdapter {
     	String sql ="SELECT COUNT(*) FROM " + Table;
     	SQLiteStatement statement = database.compileStatement(sql);
     	long count = statement.simpleQueryForLong();
+    	statement.close();
     	return count;
     }
     

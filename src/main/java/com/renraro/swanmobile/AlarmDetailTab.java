@@ -737,8 +737,9 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			while (finish_flag && !isSoundLooping && pMediaPlayer.isPlaying())
 			{
 			}
-			StopMediaPlayer();
 		}
+		// Also restores the volume muted in onCreate when no sound was played
+		StopMediaPlayer();
 		sound_active = false;
 		hSoundtime.removeCallbacks(rSoundTime);
 		hSoundVolume.removeCallbacks(rSoundVolume);

@@ -318,7 +318,8 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		hAlarmChecker.removeCallbacks(rAlarmCheckTimer);
 		rAlarmCheckTimer = null;
 		unregisterReceiver(userResponseReceiver);
-		if (wakelock.isHeld() == true){
+		// Counted once per alarm, so every count is released.
+		while (wakelock.isHeld() == true){
 			wakelock.release();
 			if (LogService.LOG_DEBUG)
 			    LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
@@ -661,6 +662,8 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            	UpdateAlarmStatus(amsg);
 		            	
 		            	RemoveAlarmFromStack(amsg);
+		            	// The removal shifts the next alarm down to this index.
+		            	i--;
 	            		
 		            	if (isSimpleAlarmMode == false && amsg.Flags[9] == false)
 	        				SendTimeOutMessage(amsg);

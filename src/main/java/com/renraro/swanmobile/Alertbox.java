@@ -43,11 +43,11 @@ public class Alertbox extends Activity implements View.OnClickListener {
 	private MediaPlayer pMediaPlayerPending;
 	
 	/**
-	 * The ordinals are the result codes: ACCEPTED is 0, REJECTED is 1 and TIMEDOUT is 2.
-	 * Reordering the constants changes what the caller receives. Note that ACCEPTED shares the
-	 * value 0 with Activity.RESULT_CANCELED.
+	 * The ordinals are the result codes: ACCEPTED is 1, REJECTED is 2 and TIMEDOUT is 3.
+	 * Reordering the constants changes what the caller receives. CANCELED takes the value 0 of
+	 * Activity.RESULT_CANCELED, which the box gets when it ends without a button or timeout.
 	 */
-	public enum ReturnCode {ACCEPTED,REJECTED,TIMEDOUT};
+	public enum ReturnCode {CANCELED,ACCEPTED,REJECTED,TIMEDOUT};
 	private Intent i = new Intent();
 	private Handler hShowtime = new Handler();
 	private Handler hShowNewAlarm = new Handler(); 

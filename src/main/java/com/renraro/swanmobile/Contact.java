@@ -182,7 +182,8 @@ public class Contact extends Activity implements View.OnClickListener
 	{
 		String contactname = prefs.getString(CONTACT_NAME, res.getString(R.string.contact_person_idle));
 		
-		if (contactname.equals(res.getString(R.string.contact_person_idle))) {
+		// After an error answer no contact person is active either, so a new start is offered.
+		if (contactname.equals(res.getString(R.string.contact_person_idle)) || contactname.equals(res.getString(R.string.contact_get_person_error))) {
 			btn_contact_start.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.contact_start, 0, 0);
 			btn_contact_start.setEnabled(true);
 			btn_contact_start.setTextColor(getResources().getColor(R.color.stt_focus));

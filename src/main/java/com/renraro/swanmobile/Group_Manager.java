@@ -57,7 +57,8 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 
         powermanager = (PowerManager) getSystemService(POWER_SERVICE);
         wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SwanMobile_GM");
-        wakelock.setReferenceCounted(true);
+        // Held while a request is pending: ADD followed by DEL_REFRESH does not add a count.
+        wakelock.setReferenceCounted(false);
 
         timeout_receiver = new BroadcastReceiver()
         {
@@ -382,20 +383,21 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 pMediaPlayer = MediaPlayer.create(this, wav_resource);
                 pMediaPlayer.setLooping(false);
                 pMediaPlayer.start();
-            }
 
-            pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
-            {
-                public void onCompletion(MediaPlayer arg0)
+                // Set only for the first sound, whose volume_org is the user's own volume
+                pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                 {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_org, 0);
-                    isPlayingNotification = false;
-                    if (LogService.LOG_DEBUG)
+                    public void onCompletion(MediaPlayer arg0)
                     {
-                        LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Group_Manager Sound notification completed");
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_org, 0);
+                        isPlayingNotification = false;
+                        if (LogService.LOG_DEBUG)
+                        {
+                            LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Group_Manager Sound notification completed");
+                        }
                     }
-                }
-            });
+                });
+            }
         }
         catch(Exception e)
         {

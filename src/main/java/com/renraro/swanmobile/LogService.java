@@ -175,15 +175,17 @@ private void writeToSyslog(logElement Data)
     	try  {    		
     		    		    		
     		//Standard format: time, phone name, tag, text
-			int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+			// One instant for every field of the time stamp
+			java.util.Calendar now = java.util.Calendar.getInstance();
+			int year = now.get(java.util.Calendar.YEAR);
 			// Locale.US keeps the month abbreviation in English, such as "Jan", whatever the
 			// device language.
-			String smonth = java.util.Calendar.getInstance().getDisplayName(java.util.Calendar.MONTH,java.util.Calendar.SHORT, java.util.Locale.US);
-			int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
-			int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-			int min = java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
-			int sec = java.util.Calendar.getInstance().get(java.util.Calendar.SECOND);
-			int msec = java.util.Calendar.getInstance().get(java.util.Calendar.MILLISECOND);
+			String smonth = now.getDisplayName(java.util.Calendar.MONTH,java.util.Calendar.SHORT, java.util.Locale.US);
+			int day = now.get(java.util.Calendar.DAY_OF_MONTH);
+			int hour = now.get(java.util.Calendar.HOUR_OF_DAY);
+			int min = now.get(java.util.Calendar.MINUTE);
+			int sec = now.get(java.util.Calendar.SECOND);
+			int msec = now.get(java.util.Calendar.MILLISECOND);
 			
 			//set the requested time
 			String time = smonth + " " + String.format("%02d %02d:%02d:%02d.%03d %04d", day, hour, min, sec, msec, year);
@@ -268,15 +270,16 @@ private void updateLog(logElement Data)
     			   try
     			   {
     						// Create a date string for the log line
-    						int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+    						java.util.Calendar now = java.util.Calendar.getInstance();
+    						int year = now.get(java.util.Calendar.YEAR);
     						// Calendar.MONTH is zero-based, so the date string adds 1 (January is
     						// 0 and prints as 01).
-    						int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
-    						int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
-    						int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-    						int min = java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
-    						int sec = java.util.Calendar.getInstance().get(java.util.Calendar.SECOND);
-    						int msec = java.util.Calendar.getInstance().get(java.util.Calendar.MILLISECOND);
+    						int month = now.get(java.util.Calendar.MONTH);
+    						int day = now.get(java.util.Calendar.DAY_OF_MONTH);
+    						int hour = now.get(java.util.Calendar.HOUR_OF_DAY);
+    						int min = now.get(java.util.Calendar.MINUTE);
+    						int sec = now.get(java.util.Calendar.SECOND);
+    						int msec = now.get(java.util.Calendar.MILLISECOND);
     						//set the requested time
     						String time = String.format("%02d-%02d-%04d  %02d:%02d:%02d:%03d", day, month + 1, year, hour, min, sec, msec);    						
     					 
@@ -371,8 +374,8 @@ private void updateLog(logElement Data)
 
 //Copy a file and overwrite whatever is in the destination file
 private static void copy( File src, File dst ) throws IOException {
-	// dst is always emptied first. IOExceptions inside are logged here and not passed on to the
-	// caller.
+	// dst is always emptied first. IOExceptions inside are logged here and passed on to the
+	// caller, which then keeps the source file.
 	try
 	{
 		dst.delete();
@@ -392,6 +395,7 @@ private static void copy( File src, File dst ) throws IOException {
 	catch (IOException e)
 	{
 		android.util.Log.e("SwanMobile", "Error copying log files");
+		throw e;
 	}
 }
 

@@ -80,6 +80,10 @@ public class New_Alarm extends TabActivity {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
+        else
+        {
+        	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        }
               
         //Bundle to get info and send out to detail tab and history tab
         Bundle extras = getIntent().getExtras();

@@ -174,7 +174,8 @@ public class SMS_Transmit extends Service {
 		    hSendSMS.postDelayed(this, 1000); //Every 1sec this handler is executed
 			// Only when the TX queue is filled.
 			if (!pSMS_TX_Array.isEmpty()) {
-				pSMS_Message = pSMS_TX_Array.get(0);
+				// Each send thread keeps its own message, as the next tick takes the next one.
+				final SMS_Message pSMS_Message = pSMS_TX_Array.get(0);
 				
 				// Send SMS in new thread.
 				new Thread(new Runnable() { public void run() {

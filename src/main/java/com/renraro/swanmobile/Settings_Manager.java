@@ -58,7 +58,8 @@ public class Settings_Manager extends Service implements IsettingsManagerSink
 		
 		powermanager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"SwanMobile_SM");
-		wakelock.setReferenceCounted(true);
+		// Held while a request is pending: a repeated request while pending does not add a count.
+		wakelock.setReferenceCounted(false);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		

@@ -44,6 +44,7 @@ public class Start_SwanMobile_Service extends Service
     		hTimeout=null;
     		rTimeout=null;
     	}
+		if (mTelephonyMgr!=null) mTelephonyMgr.listen(mPhoneListener,PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	
@@ -56,7 +57,7 @@ public class Start_SwanMobile_Service extends Service
     	Intent i = new Intent(mcontext, SwanMobile.class);
 	    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    mcontext.startActivity(i);
-	    this.startService(i);
+	    this.startService(new Intent(mcontext, Start_SwanMobile_Service.class));
 	}
 	
 	
@@ -64,6 +65,8 @@ public class Start_SwanMobile_Service extends Service
 	
 	@Override public int onStartCommand(Intent intent, int flags, int startid) 
 	{
+		// A sticky restart brings no intent and so no start request.
+		if (intent==null) return START_STICKY;
 		startContext=intent.getBooleanExtra("startContext", false);
 		bootDelayStart=intent.getIntExtra("bootStartup", -1);
 		if (bootDelayStart==0) bootDelayStart=1;
@@ -78,7 +81,6 @@ public class Start_SwanMobile_Service extends Service
         		{
             		hTimeout.removeCallbacks(rTimeout);
             		hTimeout=null;
-            		rTimeout=null;
             	}
     			hTimeout=new Handler(Looper.getMainLooper());
     			hTimeout.removeCallbacks(rTimeout);

@@ -754,7 +754,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         {
             pin = data.getStringExtra("PIN");
             if(!(pin.equals(""))) {
-                if(STATIC_PIN_CODE.equals(pin)) {
+                if(prefs.getString("settings_pin", STATIC_PIN_CODE).equals(pin)) {
                     finishActivity(7878);
                     mUserTerminated = true;
                     finish();
@@ -774,7 +774,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             pin = data.getStringExtra("PIN");
 
             if(!(pin.equals(""))) {
-                if(STATIC_PIN_CODE.equals(pin)) {
+                if(prefs.getString("settings_pin", STATIC_PIN_CODE).equals(pin)) {
                     finishActivity(8787);
 
                     intent = new Intent(this, Settings.class);

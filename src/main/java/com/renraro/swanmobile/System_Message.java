@@ -307,7 +307,7 @@ public class System_Message
 							        {
 							        	AlarmMode=message.substring(j+1,i);
 										j=i;
-										Valid=true;
+										Valid=AlarmMode.equals("ON") || AlarmMode.equals("OFF");
 										if (AlarmMode.equals("ON")) mode=true;
 										if (AlarmMode.equals("OFF")) mode=false;
 							        }
@@ -321,13 +321,13 @@ public class System_Message
 											sam_timeout=Integer.parseInt(TimeOut, 10);
 											if ((sam_timeout<15) || (sam_timeout>1200)) sam_timeout=600;
 										}
-										catch (Exception e) { LogService.getInstance().writeToLog("ERROR", "SwanMobile", e.getMessage()); }
+										catch (Exception e) { Valid=false; LogService.getInstance().writeToLog("ERROR", "SwanMobile", e.getMessage()); }
 							        }
 							        if (Subcategory.equals("SUB"))
 							        {
 							        	SubscriptionMode=message.substring(j+1,i);
 										j=i;
-										Valid=true;
+										Valid=SubscriptionMode.equals("ON") || SubscriptionMode.equals("OFF");
 										if (SubscriptionMode.equals("ON")) test_subscription=true;
 										if (SubscriptionMode.equals("OFF")) test_subscription=false;
 							        }

@@ -61,9 +61,8 @@ public class Timer_Control extends Service
 		        		
 		        		pTimer_Message_Array.remove(i);
 		        		
-		        		// Removal shifts indices, so the scan stops. At most one timer expires per
-		        		// tick; other due timers expire on later ticks.
-		        		break;
+		        		// Removal shifts the next timer down to this index, so it is visited next.
+		        		i--;
 					}
 				}
 			}

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /** Starts each test with a new Host; the app is configured the way a user does it, by SMS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostContextShadow.class, HostSmsShadow.class, SdkSandboxShadow.class, RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class, HostActivityShadow.class,
-        HostActivityShadow.GroupShadow.class, HostActivityShadow.TabShadow.class, HostMediaPlayerShadow.class})
+        HostActivityShadow.GroupShadow.class, HostActivityShadow.TabShadow.class, HostMediaPlayerShadow.class, HostAudioShadow.class})
 public abstract class AppTest {
     static final String CENTRAL_PHONE = "+4511111111";
     static final String UNIT = "+4522222222";

@@ -1,5 +1,6 @@
 package com.renraro.swanmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,13 +29,24 @@ public class BootTest extends AppTest {
     }
 
     @Test
-    public void withoutSimTheAppStartsAfterTheDelay() {
+    public void withoutSimTheAppStartsAfterTheDelayOfTheLastStart() {
         prefs().edit().putBoolean("PREF_AUTOSTART_CHK_BOX", true).commit();
         Shadows.shadowOf(phone()).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        host.boot();
+        host.run(1000);
         host.boot();
         host.run(3000);
         assertNull(host.top());
         assertTrue(host.runUntil(4000, () -> host.top() instanceof SwanMobile));
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentKeepsTheStartupServiceRunning() {
+        prefs().edit().putBoolean("PREF_AUTOSTART_CHK_BOX", true).commit();
+        host.boot();
+        host.run(3000);
+        Start_SwanMobile_Service service = host.service(Start_SwanMobile_Service.class);
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class Host {
 
     public Host() throws Exception {
         current = this;
+        HostAudioShadow.volumes.clear();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);

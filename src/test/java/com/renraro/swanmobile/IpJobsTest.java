@@ -16,6 +16,8 @@ import android.widget.TextView;
 import ctlinkcentral.CtLinkCentral.Frame;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -52,6 +54,26 @@ public class IpJobsTest extends AppTest {
         assertTrue(host.runUntil(8000, central::isConnected));
         assertNotNull(frame(100, 3000));
         assertTrue(host.runUntil(2000, () -> !(host.top() instanceof Disconnectbox)));
+    }
+
+    @Test
+    public void reconnectBeforeTheDelayedNoticeTellsTheMainScreen() throws Exception {
+        startIpConfigured(0, 0, 0, 0);
+        prefs().edit().putInt("PREF_NOTIFICATION_SETTING", 1).putInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 30).commit();
+        central.dropLink();
+        assertNotNull(frame(100, 9000));
+        assertNotNull(frame(3, 3000));
+        assertFalse(host.top() instanceof Disconnectbox);
+    }
+
+    @Test
+    public void unknownElementTypeEndsTheElementCount() throws Exception {
+        byte[] payload = {0, (byte) 0x84, 5, 0, (byte) 0x8F, 1};
+        FutureTask<Integer> count = new FutureTask<>(() -> new com.dravavia.ctlink.client.ctClientMessage().getNumberOfElements(payload));
+        Thread counter = new Thread(count);
+        counter.setDaemon(true);
+        counter.start();
+        assertEquals(2, (int) count.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -37,23 +37,23 @@ public class PinTest extends AppTest {
     }
 
     @Test
-    public void settingsAndExitTakeTheStaticCode() {
+    public void settingsAndExitTakeTheConfiguredPin() {
         SwanMobile main = startInSmsMode();
         Shadows.shadowOf(main).clickMenuItem(R.id.settings_menu_item);
-        enter("1234");
+        enter(SwanMobile.STATIC_PIN_CODE);
         assertEquals(main.getString(R.string.settings_wrong_pin), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof SwanMobile);
         Shadows.shadowOf(main).clickMenuItem(R.id.settings_menu_item);
-        enter(SwanMobile.STATIC_PIN_CODE);
+        enter("1234");
         assertTrue(host.top() instanceof Settings);
         host.top().finish();
         host.run(300);
 
         Shadows.shadowOf(main).clickMenuItem(R.id.exit_menu_item);
-        enter("1111");
+        enter(SwanMobile.STATIC_PIN_CODE);
         assertFalse(main.isFinishing());
         Shadows.shadowOf(main).clickMenuItem(R.id.exit_menu_item);
-        enter(SwanMobile.STATIC_PIN_CODE);
+        enter("1234");
         assertTrue(main.isFinishing());
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ProvisioningTest extends AppTest {
     @Test
-    public void conInSmsModeStoresSettingsAndRequestsSetup() {
+    public void conInSmsModeStoresSettingsAndRequestsSetup() throws Exception {
         host.launch();
         host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS"));
         assertTrue(host.awaitSms(CENTRAL_PHONE + ": Swansetup", 3000));
@@ -16,6 +16,16 @@ public class ProvisioningTest extends AppTest {
         assertEquals("SMS", prefs().getString("settings_use_ip_sms", ""));
         assertTrue(prefs().getBoolean("settings_license_valid", false));
         assertTrue(prefs().getBoolean("settings_setup_pending", false));
+
+        // A repeated request while pending, then the reply: the wake lock is let go.
+        host.takeSms();
+        host.receiveSms(CENTRAL_PHONE, con("127.0.0.1", 8888, 7777, "SMS"));
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": Swansetup", 3000));
+        host.receiveSms(CENTRAL_PHONE, SETUP);
+        host.run(500);
+        java.lang.reflect.Field lock = Settings_Manager.class.getDeclaredField("wakelock");
+        lock.setAccessible(true);
+        assertFalse(((android.os.PowerManager.WakeLock) lock.get(host.service(Settings_Manager.class))).isHeld());
     }
 
     @Test

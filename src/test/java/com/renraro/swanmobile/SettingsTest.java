@@ -21,7 +21,7 @@ public class SettingsTest extends AppTest {
     private Settings open(SwanMobile main) {
         Shadows.shadowOf(main).clickMenuItem(R.id.settings_menu_item);
         assertTrue(host.runUntil(3000, () -> host.top() instanceof PIN));
-        ((EditText) host.top().findViewById(R.id.pin_text)).setText(SwanMobile.STATIC_PIN_CODE);
+        ((EditText) host.top().findViewById(R.id.pin_text)).setText(prefs().getString("settings_pin", SwanMobile.STATIC_PIN_CODE));
         click(host.top().findViewById(R.id.pin_ok));
         assertTrue(host.runUntil(3000, () -> host.top() instanceof Settings));
         return (Settings) host.top();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -39,6 +42,7 @@ public class SmsAlarmTest extends AppTest {
         startInSmsMode();
         host.receiveSms(CENTRAL_PHONE, ALARM);
         AlarmDetailTab tab = alarmTab();
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         assertEquals("Ann Hansen", text(tab, R.id.newalarmname_text));
         assertEquals("Street 1", text(tab, R.id.newalarmaddress_text));
         assertEquals("+4555555555", text(tab, R.id.newalarmphone_text));
@@ -76,6 +80,17 @@ public class SmsAlarmTest extends AppTest {
         alarmTab();
         assertTrue(host.awaitSms(CENTRAL_PHONE + ": §1c§TOUT", 9000));
         assertTrue(host.runUntil(3000, () -> table("timedouttable").size() == 1));
+
+        // Without sound no player is made; the media volume muted for the alarm comes back.
+        prefs().edit().putBoolean("PREF_SOUND_CHK_BOX", false).commit();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        host.receiveSms(CENTRAL_PHONE, "§2A§5§Bo Berg§Road 2§+4566666666§Fell§30§5");
+        alarmTab();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(host.awaitSms(CENTRAL_PHONE + ": §2a§TOUT", 9000));
+        assertTrue(host.runUntil(3000, () -> !(host.top() instanceof New_Alarm)));
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -674,6 +674,8 @@ public class ctClientMessage
 							else
 								index=index+(data[index+1]+2);
 							break;
+						default: //unknown type: its length is unknown, so counting ends here
+							more_packets=false;
 					}
 					
 				}while(more_packets);

@@ -128,8 +128,8 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     private Handler                      hNotificationDelay;
     /**
      * True while a delayed disconnect notification is pending. onConnected reads it to suppress
-     * the connect notification, sound and listener callbacks when the link came back before the
-     * disconnect was ever shown.
+     * the connect notification and sound when the link came back before the disconnect was ever
+     * shown.
      */
     private boolean                      mNotifyDelayRunning;
     /**
@@ -139,6 +139,8 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     private int                          udp_keepalive_count;
     private int                          tcp_keepalive_count;
     private MediaPlayer                  pMediaPlayer;
+    /** The user's music volume from before the notification sounds capped it. */
+    private int                          volume_org;
     private AudioManager                 audioManager;
     private byte                         mCrypto;
     private SensorMonitor                sensorMonitor;
@@ -518,7 +520,13 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         doUnbindServices();
         mNotificationManager.cancelAll();
         mNotificationManager = null;
+        if (pMediaPlayer != null)
+        {
+            pMediaPlayer.release();
+            pMediaPlayer = null;
+        }
         tTasks.purge();
+        tTasks.shutdownNow();
         if (LogService.LOG_DEBUG) { LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "CTLinkClientService service stopped"); }
         if (wakelock.isHeld())
         {
@@ -1581,12 +1589,13 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             notification.flags = Notification.FLAG_NO_CLEAR;
             mNotificationManager.notify(CONNECTION_ID, notification);
             playnotification(R.raw.ct_connect);
-        	int size = ctclient_service_listeners.size();
-        	for (int i=0; i<size; i++)
-        	{
-        		ctclient_service_listeners.get(i).onConnected();
-        	}
         }
+        // The listeners got onDisconnected at once, so they get every connect too.
+    	int size = ctclient_service_listeners.size();
+    	for (int i=0; i<size; i++)
+    	{
+    		ctclient_service_listeners.get(i).onConnected();
+    	}
 
         // Broadcast connection status
         final Intent disconnect_alert = new Intent();
@@ -1620,19 +1629,13 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         // the popup. Otherwise the notification is shown at once without the popup.
         if (prefs.getInt("PREF_NOTIFICATION_SETTING", 0) != 0)
         {
-            // The thread only posts. hNotificationDelay was created in onCreate on the main
-            // thread, so the runnable itself runs there.
-            new Thread(new Runnable()
-            {
-                public void run()
-                {
-                    mNotifyDelayRunning = true;
-                    hNotificationDelay.removeCallbacks(rNotificationDelayTimer);
-                    // Removing first keeps at most one delayed notification pending across
-                    // repeated disconnects.
-                    hNotificationDelay.postDelayed(rNotificationDelayTimer, (prefs.getInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 0) * 1000));
-                }
-            }).start();
+            // Posted here on the main thread, where onConnected runs too, so a reconnect always
+            // finds it and removes it.
+            mNotifyDelayRunning = true;
+            hNotificationDelay.removeCallbacks(rNotificationDelayTimer);
+            // Removing first keeps at most one delayed notification pending across
+            // repeated disconnects.
+            hNotificationDelay.postDelayed(rNotificationDelayTimer, (prefs.getInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 0) * 1000));
             if (LogService.LOG_DEBUG) { LogService.getInstance().writeToLog( "DEBUG", "SwanMobile", "Notification delay timer started with timeout: " + Integer.toString(prefs.getInt("PREF_DISCONNECT_NOTIFICATION_DELAY", 0)) + " sec."); }
         }
         else
@@ -2146,7 +2149,11 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
             {
                 audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                final int volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // A sound still playing has already capped the volume; its saved volume stays.
+                if (pMediaPlayer == null || !pMediaPlayer.isPlaying())
+                {
+                    volume_org = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                }
                 int volume_max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int volume_user = prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 int volume;

@@ -16,7 +16,6 @@ import com.renraro.swanmobile.ctlink.client.ctClientSwanMobileService;
 
 public class Disconnectbox extends Activity implements View.OnClickListener
 {
-	private Intent                    i = new Intent();
 	private static int                repeat = 0;
 	private static long               delay = 0;
 	private long                      vibrateOn, vibrateOff, vibrateSleep;
@@ -41,7 +40,7 @@ public class Disconnectbox extends Activity implements View.OnClickListener
 		// add OK button
 		btnOK = (Button)findViewById(R.id.disconnect_ok_button);
 		btnOK.setCompoundDrawablesWithIntrinsicBounds(R.drawable.accept, 0, 0, 0);
-		vbtOK = (View)findViewById(R.id.disconnect_ok_button);
+		vbtOK = findViewById(R.id.disconnect_ok_button);
 		vbtOK.setOnClickListener(this);
 
 		// add disconnect icon

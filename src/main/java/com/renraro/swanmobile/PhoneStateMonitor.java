@@ -22,7 +22,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
     private IPhoneStateListener psListener;
 
     public PhoneStateMonitor(Context context, IPhoneStateListener phoneStateListener) {
-    	if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Phone State Monitor created");}
+    	if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Phone State Monitor created");}
     	mcontext=context;
         mTelephonyMgr = (TelephonyManager) mcontext.getSystemService(Context.TELEPHONY_SERVICE);
         psListener = phoneStateListener;
@@ -47,19 +47,19 @@ public class PhoneStateMonitor extends PhoneStateListener {
             try {
 	    		switch (serviceState.getState()) {
 	    		case ServiceState.STATE_IN_SERVICE:
-	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Phone state service is: In Service");}
+	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Phone state service is: In Service");}
 	    			break;
 
 	    		case ServiceState.STATE_OUT_OF_SERVICE:
-	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Phone state service is: Out of Service");}
+	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Phone state service is: Out of Service");}
 	    			break;
 
 	    		case ServiceState.STATE_EMERGENCY_ONLY:
-	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Phone state service is: Emergency only");}
+	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Phone state service is: Emergency only");}
 	    			break;
 
 	    		case ServiceState.STATE_POWER_OFF:
-	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Phone state service is: Power off");}
+	    			if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Phone state service is: Power off");}
 	    			break;
 	    		}
 	    		
@@ -68,7 +68,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
             }
             catch (Exception e) {
             // Failures are logged as ERROR even when LOG_DEBUG is off.
-            LogService.getInstance().writeToLog("ERROR", "PhoneStateMonitor", "Phone state service failed: " + e.getMessage());
+            LogService.getInstance().writeToLog("ERROR", LOG_TAG, "Phone state service failed: " + e.getMessage());
         }
         }
 
@@ -90,10 +90,10 @@ public class PhoneStateMonitor extends PhoneStateListener {
                 // computed for it.
                 if (rssi == 99) {rssi_dbm = "Unknown RSSI";}                
                 psListener.onRSSIChanged(rssi_dbm);
-                if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "New GSM RSSI value delivered: " + Integer.toString(rssi, 10) + " = " + rssi_dbm);}
+                if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "New GSM RSSI value delivered: " + Integer.toString(rssi, 10) + " = " + rssi_dbm);}
             }
             catch (Exception e) {
-            LogService.getInstance().writeToLog("ERROR", "PhoneStateMonitor", "GSM RSSI value change failed: " + e.getMessage());  
+            LogService.getInstance().writeToLog("ERROR", LOG_TAG, "GSM RSSI value change failed: " + e.getMessage());  
         }
         }
 
@@ -108,10 +108,10 @@ public class PhoneStateMonitor extends PhoneStateListener {
                 int lac = gsmCellLocation.getLac();                
                 // CID and LAC are passed on in decimal, while the debug line prints them in hex.
                 psListener.onLocationChanged(Integer.toString(cid), Integer.toString(lac));
-                if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", "PhoneStateMonitor", "Cell location changed: CID = " + Integer.toString(cid,16) + "  LAC = " + Integer.toString(lac,16));}
+                if (LogService.LOG_DEBUG) {LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Cell location changed: CID = " + Integer.toString(cid,16) + "  LAC = " + Integer.toString(lac,16));}
             }
             catch (Exception e) {
-            LogService.getInstance().writeToLog("ERROR", "PhoneStateMonitor", "Cell location changed failed: " + e.getMessage());
+            LogService.getInstance().writeToLog("ERROR", LOG_TAG, "Cell location changed failed: " + e.getMessage());
         }
         }            
 

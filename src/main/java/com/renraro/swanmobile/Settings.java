@@ -25,7 +25,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	public static final int BATTERY_LOW = 20;
 	public static final int BATTERY_OK = 90;
 	public static final int BATTERY_WARNING = 40;
-	public static final int BATTRY_FULL = 100;
+	public static final int BATTERY_FULL = 100;
 	public static final String PREF_DISCONNECT_NOTIFICATION_DELAY = "PREF_DISCONNECT_NOTIFICATION_DELAY";
 	public static final String PREF_DISCONNECT_VIBRATE_OK_BUTTON = "PREF_DISCONNECT_VIBRATE_OK_BUTTON";
 	public static final String PREF_DISCONNECT_VIBRATE_ON = "PREF_DISCONNECT_VIBRATE_ON";
@@ -119,8 +119,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 		
-		Preference prefCTLinkUpdate = findPreference(PREF_CTLINK_UPDATE);
-		Preference prefSetup = (Preference) findPreference(PREF_SETUP_UPDATE);
+		Preference prefSetup = findPreference(PREF_SETUP_UPDATE);
 		prefSetup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				EditTextPreference mSetupPhone = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
@@ -157,7 +156,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			}
 		});
 		
-		Preference prefIPSetup = (Preference) findPreference(PREF_CTLINK_UPDATE);
+		Preference prefIPSetup = findPreference(PREF_CTLINK_UPDATE);
 		prefIPSetup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				EditTextPreference mIPAddress = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -193,7 +192,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			}
 		});
 		
-		Preference prefSMSModeOnly = (Preference) findPreference(PREF_ENABLE_SIMPLE_SMS_MODE_CHK_BOX);
+		Preference prefSMSModeOnly = findPreference(PREF_ENABLE_SIMPLE_SMS_MODE_CHK_BOX);
 		prefSMSModeOnly.setOnPreferenceClickListener( new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				CheckBoxPreference mSMSOnly = (CheckBoxPreference) getPreferenceScreen().findPreference(PREF_ENABLE_SIMPLE_SMS_MODE_CHK_BOX);
@@ -202,7 +201,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					EditTextPreference mSYSTEMPHONE = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
 					mSYSTEMPHONE.setEnabled(false);
 					
-					Preference mSMSUPDATE = (Preference)findPreference(PREF_SETUP_UPDATE);
+					Preference mSMSUPDATE = findPreference(PREF_SETUP_UPDATE);
 					mSMSUPDATE.setEnabled(false);
 
 					EditTextPreference mCTIP = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -214,7 +213,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					EditTextPreference mOWNPHONE = (EditTextPreference) getPreferenceScreen().findPreference(PREF_OWN_PHONE);
 					mOWNPHONE.setEnabled(false);
 					
-					Preference mCTUPDATE = (Preference)findPreference(PREF_CTLINK_UPDATE);
+					Preference mCTUPDATE = findPreference(PREF_CTLINK_UPDATE);
 					mCTUPDATE.setEnabled(false);
 
 					editor = prefs.edit();
@@ -249,7 +248,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					mSYSTEMPHONE.setEnabled(true);
 					mSYSTEMPHONE.setText(null);
 
-					Preference mSMSUPDATE = (Preference)findPreference(PREF_SETUP_UPDATE);
+					Preference mSMSUPDATE = findPreference(PREF_SETUP_UPDATE);
 					mSMSUPDATE.setEnabled(true);
 
 					EditTextPreference mCTIP = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -264,7 +263,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					mOWNPHONE.setEnabled(true);
 					mOWNPHONE.setText(null);
 
-					Preference mCTUPDATE = (Preference)findPreference(PREF_CTLINK_UPDATE);
+					Preference mCTUPDATE = findPreference(PREF_CTLINK_UPDATE);
 					mCTUPDATE.setEnabled(true);
 
 					editor = prefs.edit();
@@ -291,7 +290,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			}
 		});
 
-		Preference prefGroupOverIPOnly = (Preference) findPreference(PREF_GROUPUPDATE_VIA_DATA_CHK_BOX);
+		Preference prefGroupOverIPOnly = findPreference(PREF_GROUPUPDATE_VIA_DATA_CHK_BOX);
 		prefGroupOverIPOnly.setOnPreferenceClickListener( new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				CheckBoxPreference mGroupOverIP = (CheckBoxPreference) getPreferenceScreen().findPreference(PREF_GROUPUPDATE_VIA_DATA_CHK_BOX);
@@ -490,7 +489,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	@Override
 	public void onResume() {
 		EditTextPreference mEditTextSetupPhone = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
-		Preference mSetupPhoneUpdate = (Preference) getPreferenceScreen().findPreference(PREF_SETUP_UPDATE);
+		Preference mSetupPhoneUpdate = getPreferenceScreen().findPreference(PREF_SETUP_UPDATE);
 		
 		super.onResume();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -517,7 +516,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			EditTextPreference mSYSTEMPHONE = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
 			mSYSTEMPHONE.setEnabled(false);
 			
-			Preference mSMSUPDATE = (Preference)findPreference(PREF_SETUP_UPDATE);
+			Preference mSMSUPDATE = findPreference(PREF_SETUP_UPDATE);
 			mSMSUPDATE.setEnabled(false);
 
 			EditTextPreference mCTIP = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -529,7 +528,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			EditTextPreference mOWNPHONE = (EditTextPreference) getPreferenceScreen().findPreference(PREF_OWN_PHONE);
 			mOWNPHONE.setEnabled(false);
 			
-			Preference mCTUPDATE = (Preference)findPreference(PREF_CTLINK_UPDATE);
+			Preference mCTUPDATE = findPreference(PREF_CTLINK_UPDATE);
 			mCTUPDATE.setEnabled(false);
 		}
 
@@ -655,11 +654,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 	
 	private void UpdateSetupIPAddressSummary() {
-		EditTextPreference mEditTextSetupIPAddres = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
-		if(mEditTextSetupIPAddres.getText() == null) {
-			mEditTextSetupIPAddres.setSummary(getString(R.string.settings_ctlink_ipaddress_summary));	
+		EditTextPreference mEditTextSetupIPAddress = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
+		if(mEditTextSetupIPAddress.getText() == null) {
+			mEditTextSetupIPAddress.setSummary(getString(R.string.settings_ctlink_ipaddress_summary));	
 		} else {
-			mEditTextSetupIPAddres.setSummary(mEditTextSetupIPAddres.getText());
+			mEditTextSetupIPAddress.setSummary(mEditTextSetupIPAddress.getText());
 		}
 	}
 
@@ -682,7 +681,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 
 	private void UpdateSetupReceivedTime() {
-		Preference mUpdateTime = (Preference) getPreferenceScreen().findPreference(PREF_SETUP_UPDATE);
+		Preference mUpdateTime = getPreferenceScreen().findPreference(PREF_SETUP_UPDATE);
 		long time = prefs.getLong(SETTINGS_LAST_SETUP_RECEIVED, 0);
 		if(time == 0) {
 			mUpdateTime.setSummary(getString(R.string.settings_update_time_summary) + " " + getString(R.string.settings_update_time_summary_1));
@@ -693,7 +692,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 
 	private void UpdateIPSetupReceivedTime() {
-		Preference mUpdateTime = (Preference) getPreferenceScreen().findPreference(PREF_CTLINK_UPDATE);
+		Preference mUpdateTime = getPreferenceScreen().findPreference(PREF_CTLINK_UPDATE);
 		long time = prefs.getLong(SETTINGS_LAST_CTLINK_SETUP_RECEIVED, 0);
 		if(time == 0) {
 			mUpdateTime.setSummary(getString(R.string.settings_ctlink_update_summary) + " " + getString(R.string.settings_update_time_summary_1));

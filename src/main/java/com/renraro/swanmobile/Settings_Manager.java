@@ -72,7 +72,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink
 				boolean qualified = false;
 				Intent s_intent = null;
 				
-				Timer_Message timer_msg = (Timer_Message)intent.getParcelableExtra("stopTimer");
+				Timer_Message timer_msg = intent.getParcelableExtra("stopTimer");
 				boolean newsetup = intent.getBooleanExtra("newSetup", false);
 				boolean newsetupFromIP = intent.getBooleanExtra("newSetupFromIP", false);
 				boolean newlicense = intent.getBooleanExtra("newLicense", false);

@@ -115,7 +115,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
        public void run() {
            switch (state) {
            case 0:
-                   itest = null;
                    itest = new Intent();
                    itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
                    itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.SHOW_PENDING_WITHSOUND.toString());
@@ -125,7 +124,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                
                break;          
            case 1:
-                   itest = null;
                    itest = new Intent();
                    itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
                    itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.REMOVE_PENDING.toString());
@@ -134,7 +132,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                    state = 3;
                break;  
            case 2:
-                   itest = null;
                    itest = new Intent();
                    itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
                    itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.REMOVE_WITHSOUND.toString());
@@ -1019,17 +1016,17 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             if(uiEnabled == false ) {
                 battery_icon.setImageResource(R.drawable.battery_unknown);
             } else {
-                if(batteryLevel >= prefs.getInt("settings_ok_batt_level", 90) ) {
+                if(batteryLevel >= prefs.getInt("settings_ok_batt_level", Settings.BATTERY_OK) ) {
                     battery_icon.setImageResource(R.drawable.battery_ok_full);
                     
                 } 
-                if( batteryLevel >= prefs.getInt("settings_warning_batt_level", 40) && batteryLevel < prefs.getInt("settings_ok_batt_level", 90)) {
+                if( batteryLevel >= prefs.getInt("settings_warning_batt_level", Settings.BATTERY_WARNING) && batteryLevel < prefs.getInt("settings_ok_batt_level", Settings.BATTERY_OK)) {
                     battery_icon.setImageResource(R.drawable.battery_ok_full);
                 }
-                if( batteryLevel >= prefs.getInt("settings_low_batt_level", 20) && batteryLevel < prefs.getInt("settings_warning_batt_level", 40)) {
+                if( batteryLevel >= prefs.getInt("settings_low_batt_level", Settings.BATTERY_LOW) && batteryLevel < prefs.getInt("settings_warning_batt_level", Settings.BATTERY_WARNING)) {
                     battery_icon.setImageResource(R.drawable.battery_warning_full);
                 }
-                if( batteryLevel < prefs.getInt("settings_low_batt_level", 20) ) {
+                if( batteryLevel < prefs.getInt("settings_low_batt_level", Settings.BATTERY_LOW) ) {
                     battery_icon.setImageResource(R.drawable.battery_critical_full);
                 }
                 if( batteryLevel == 0 ) {
@@ -1065,9 +1062,9 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	@Override
 	public void onBatteryLevelChanged(int level, boolean plugged) {    
 		if(plugged) {
-			if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Batterylevel = " + Integer.toString((int) level, 10) + " and charging");
+			if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Batterylevel = " + Integer.toString(level, 10) + " and charging");
 		} else {
-			if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Batterylevel = " + Integer.toString((int) level, 10) + " and on battery");
+			if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Batterylevel = " + Integer.toString(level, 10) + " and on battery");
 		}
 	}
 

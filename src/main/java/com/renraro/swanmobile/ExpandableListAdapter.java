@@ -34,7 +34,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
          * notifyDataSetChanged runs later on this handler's looper, after the callback has
          * returned.
          */
-        private Handler checkChangeHander = new Handler() 
+        private Handler checkChangeHandler = new Handler() 
         {
         	@Override
 		    public void handleMessage(Message msg)
@@ -96,9 +96,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
         {
         	private final GroupParentItem parent;
         	
-        	private CheckUpdateListener( GroupParentItem child ) 
+        	private CheckUpdateListener( GroupParentItem parent ) 
             {
-                parent = child;
+                this.parent = parent;
             }
         	
 			@Override
@@ -110,7 +110,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
                 Message msg = new Message();
                 msg.what = CHECK_CHANGED;
                 msg.obj = parent;
-                checkChangeHander.sendMessage(msg);
+                checkChangeHandler.sendMessage(msg);
 			}
         }
 

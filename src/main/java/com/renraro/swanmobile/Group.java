@@ -31,8 +31,8 @@ public class Group extends Activity implements View.OnClickListener
 	private ExpandableListAdapter listAdapterGroup;
 	private ArrayList<GroupParentItem> expListGroup = new ArrayList<GroupParentItem>();
 	private ArrayList<GroupChildItem> expListChild;
-	private ArrayList<GroupItem> list1 = new ArrayList<GroupItem>();
-	private ArrayList<GroupItem> list2 = new ArrayList<GroupItem>();
+	private ArrayList<GroupItem> receivedGroups = new ArrayList<GroupItem>();
+	private ArrayList<GroupItem> currentGroups = new ArrayList<GroupItem>();
 
 	private GroupList my_groups;
 	private GroupList not_groups;
@@ -61,7 +61,7 @@ public class Group extends Activity implements View.OnClickListener
 		group_receiver = new BroadcastReceiver() 
 	    {
 			@Override
-			public void onReceive(Context context, android.content.Intent intent)
+			public void onReceive(Context context, Intent intent)
 			{
 			    // One broadcast may carry a group list, a dialog status, both, or neither. Each
 			    // part is handled on its own.
@@ -70,8 +70,8 @@ public class Group extends Activity implements View.OnClickListener
 
 		    	if( gl != null )
 			    {
-	                // RefreshList appends to list1, so list1 holds the items in the order the
-	                // lists arrive. Row i of the view is built from list1 item i, and
+	                // RefreshList appends to receivedGroups, so receivedGroups holds the items in the order the
+	                // lists arrive. Row i of the view is built from receivedGroups item i, and
 	                // IsListChanged depends on that.
 	                if( gl.SubCategory.equals("MY") )
 	                {
@@ -100,7 +100,7 @@ public class Group extends Activity implements View.OnClickListener
 	    		    	  if( wait_dialog != null )
 	    			          wait_dialog.dismiss();
 	    		    	  // The finished fetch is followed by a fresh request for both lists, with
-	    		    	  // list1 cleared first.
+	    		    	  // receivedGroups cleared first.
 	    		    	  UpdateList();
 	    	          break;
 	    		    }
@@ -115,7 +115,7 @@ public class Group extends Activity implements View.OnClickListener
 		connect_receiver = new BroadcastReceiver() 
 	    {
 			@Override
-			public void onReceive(Context context, android.content.Intent intent)
+			public void onReceive(Context context, Intent intent)
 			{
 			    SwanMobile.ConnectionState conn_state = (SwanMobile.ConnectionState)intent.getSerializableExtra( "connectionUpdate" );
 				
@@ -185,7 +185,7 @@ public class Group extends Activity implements View.OnClickListener
             b.putBoolean( "Alert_HideButtons", false );
             b.putInt( "Alert_NewAlarm", 0 );
             
-	        Intent alert_intent = new Intent( this, com.renraro.swanmobile.Alertbox.class );
+	        Intent alert_intent = new Intent( this, Alertbox.class );
             alert_intent.putExtra( "alertMessage", b );
             // 1235 is also the code endActivity uses to close this alert.
             startActivityForResult( alert_intent, 1235 );	    	
@@ -299,55 +299,50 @@ public class Group extends Activity implements View.OnClickListener
 
     private void UpdateList()
     {
-    	// list1 is cleared before the new request so the replies are not appended to stale items.
-    	list1.clear();
+    	// receivedGroups is cleared before the new request so the replies are not appended to stale items.
+    	receivedGroups.clear();
 
-    	if( expListViewGroup != null )
-    	{
-    	}
 
     	GetGroups();
     }
     
-    private void RefreshList( GroupList List )
+    private void RefreshList( GroupList groupList )
     {
 		// The view is looked up here because UpdateView uses it and can run before anything else
 		// has assigned it.
 		expListViewGroup = (ExpandableListView) findViewById( R.id.expandable_listview_group );
 
-		if( List == null )
+		if( groupList == null )
     		return;
     	
-    	if( List.SubCategory.equals("MY") )
+    	if( groupList.SubCategory.equals("MY") )
     	{    	
-    		if( List.Groups != null )
+    		if( groupList.Groups != null )
     		{
-                for ( int i = 0; i < List.Groups.size(); i++ )
+                for ( int i = 0; i < groupList.Groups.size(); i++ )
                 {
-                	GroupItem gi = new GroupItem();
-                	// The item from the broadcast is stored as is, and the new GroupItem is
-                	// discarded. The loop is bounded by Groups.size() but reads GroupsMembers, so
-                	// GroupsMembers needs at least that many entries.
-                	gi = List.GroupsMembers.get(i);
+                	// The item from the broadcast is stored as is. The loop is bounded by
+                	// Groups.size() but reads GroupsMembers, so GroupsMembers needs at least that
+                	// many entries.
+                	GroupItem gi = groupList.GroupsMembers.get(i);
                 	// The initial check state encodes the subcategory: MY is true, NOT is false.
                 	gi.Checked[0] = true;
-                    list1.add( gi );
+                    receivedGroups.add( gi );
                 }
 
                 UpdateView();
             }
     	}
 
-    	if( List.SubCategory.equals("NOT") )
+    	if( groupList.SubCategory.equals("NOT") )
     	{    	
-    		if( List.Groups != null )
+    		if( groupList.Groups != null )
     		{
-                for ( int i = 0; i < List.Groups.size(); i++ )
+                for ( int i = 0; i < groupList.Groups.size(); i++ )
                 {
-                	GroupItem gi = new GroupItem();
-                	gi = List.GroupsMembers.get(i);
+                	GroupItem gi = groupList.GroupsMembers.get(i);
                 	gi.Checked[0] = false;
-                    list1.add( gi );
+                    receivedGroups.add( gi );
                 }
 
                 UpdateView();
@@ -356,28 +351,27 @@ public class Group extends Activity implements View.OnClickListener
     }
 
     /**
-     * Rebuilds the whole model from list1 and sets a new adapter. Checkbox changes that were not
-     * sent are reset to list1's states.
+     * Rebuilds the whole model from receivedGroups and sets a new adapter. Checkbox changes that were not
+     * sent are reset to receivedGroups's states.
      */
     private void UpdateView()
     {
-    	expListGroup = null;
         expListGroup = new ArrayList<GroupParentItem>();
         GroupItem gi;
 
-        for ( int i = 0; i < list1.size(); i++ )
+        for ( int i = 0; i < receivedGroups.size(); i++ )
         {
         	GroupParentItem parent = new GroupParentItem();
         	
         	expListChild = new ArrayList<GroupChildItem>();        	        	
-            parent.setName( list1.get( i ).GroupName );
+            parent.setName( receivedGroups.get( i ).GroupName );
 
-            if( list1.get( i ).Checked[0] == true )
+            if( receivedGroups.get( i ).Checked[0] == true )
     	        parent.setChecked( true );
             else
     	        parent.setChecked( false );
 
-            gi = list1.get( i );
+            gi = receivedGroups.get( i );
             // Names and phones are paired by index, so GroupMembersPhone needs at least as many
             // entries as GroupMembersName.
             for( int j = 0; j < gi.GroupMembersName.size(); j++ )
@@ -392,7 +386,6 @@ public class Group extends Activity implements View.OnClickListener
             expListGroup.add( parent );
         }
 
-        listAdapterGroup = null;
     	// With an application context, the adapter's call intent relies on FLAG_ACTIVITY_NEW_TASK.
     	listAdapterGroup = new ExpandableListAdapter( getApplicationContext(), expListGroup );
         
@@ -401,39 +394,39 @@ public class Group extends Activity implements View.OnClickListener
     
  
     /**
-     * Compares the check state in list1 with the current checkboxes, row by row. This also
-     * rebuilds list2, which IsADDListChanged, IsDELListChanged and updateGroupButtonHandler read,
+     * Compares the check state in receivedGroups with the current checkboxes, row by row. This also
+     * rebuilds currentGroups, which IsADDListChanged, IsDELListChanged and updateGroupButtonHandler read,
      * so this must run before them.
      */
     private boolean IsListChanged()
     {
     	boolean ret = false;
-    	GroupItem groupitem1;
+    	GroupItem item;
 
-		list2.clear();
+		currentGroups.clear();
 
         for (int i = 0; i < expListGroup.size(); i++)
         {
         	GroupParentItem parent = expListGroup.get( i );
 
-        	groupitem1 = new GroupItem();
-            groupitem1.GroupName = parent.getName();
+        	item = new GroupItem();
+            item.GroupName = parent.getName();
             
             if( parent.isChecked() == true )
-    	        groupitem1.Checked[0] = true;
+    	        item.Checked[0] = true;
             else
-    	        groupitem1.Checked[0] = false;
+    	        item.Checked[0] = false;
 
-            list2.add( groupitem1 );
+            currentGroups.add( item );
         }
 
-        GroupItem ir1, ir2;
-        for ( int i = 0; i < list1.size(); i++ ) 
+        GroupItem receivedItem, currentItem;
+        for ( int i = 0; i < receivedGroups.size(); i++ ) 
         {
-        	ir1 = list1.get( i );
-        	// list2 must be at least as long as list1.
-        	ir2 = list2.get( i );
-            if( ir1.Checked[0] != ir2.Checked[0] )
+        	receivedItem = receivedGroups.get( i );
+        	// currentGroups must be at least as long as receivedGroups.
+        	currentItem = currentGroups.get( i );
+            if( receivedItem.Checked[0] != currentItem.Checked[0] )
                 ret = true;
         }
 
@@ -447,12 +440,12 @@ public class Group extends Activity implements View.OnClickListener
     {
     	boolean ret = false;
 
-        GroupItem ir1, ir2;
-        for ( int i = 0; i < list1.size(); i++ ) 
+        GroupItem receivedItem, currentItem;
+        for ( int i = 0; i < receivedGroups.size(); i++ ) 
         {
-        	ir1 = list1.get( i );
-        	ir2 = list2.get( i );
-            if( ( ir1.Checked[0] == false ) && ( ir2.Checked[0] == true ) )
+        	receivedItem = receivedGroups.get( i );
+        	currentItem = currentGroups.get( i );
+            if( ( receivedItem.Checked[0] == false ) && ( currentItem.Checked[0] == true ) )
                 ret = true;
         }
 
@@ -466,12 +459,12 @@ public class Group extends Activity implements View.OnClickListener
     {
     	boolean ret = false;
 
-        GroupItem ir1, ir2;
-        for ( int i = 0; i < list1.size(); i++ ) 
+        GroupItem receivedItem, currentItem;
+        for ( int i = 0; i < receivedGroups.size(); i++ ) 
         {
-        	ir1 = list1.get( i );
-        	ir2 = list2.get( i );
-            if( ( ir1.Checked[0] == true ) && ( ir2.Checked[0] == false ) )
+        	receivedItem = receivedGroups.get( i );
+        	currentItem = currentGroups.get( i );
+            if( ( receivedItem.Checked[0] == true ) && ( currentItem.Checked[0] == false ) )
                 ret = true;
         }
 
@@ -479,15 +472,15 @@ public class Group extends Activity implements View.OnClickListener
     }
     
     /**
-     * Turns the edits into Group_Manager commands. Example: list1 is [A on, B off, C on] and the
+     * Turns the edits into Group_Manager commands. Example: receivedGroups is [A on, B off, C on] and the
      * boxes are now [A on, B on, C off]. This sends ADD with listGroup [A,B] and an empty
      * listGroup1, then DEL_REFRESH with listGroup [C] and listGroup1 [A,B]. With additions only,
      * it sends ADD_REFRESH with checked groups in listGroup and unchecked ones in listGroup1.
      */
     private void updateGroupButtonHandler()
     {
-    	ArrayList<com.renraro.swanmobile.GroupItem> grouplist = new ArrayList<com.renraro.swanmobile.GroupItem>();
-    	ArrayList<com.renraro.swanmobile.GroupItem> grouplist1 = new ArrayList<com.renraro.swanmobile.GroupItem>();
+    	ArrayList<GroupItem> checkedGroups = new ArrayList<GroupItem>();
+    	ArrayList<GroupItem> uncheckedGroups = new ArrayList<GroupItem>();
 
     	Intent gi = new Intent( Group.this, Group_Manager.class );
 
@@ -495,38 +488,38 @@ public class Group extends Activity implements View.OnClickListener
         {
     		if( IsADDListChanged() )
             {
-        		grouplist.clear();
-                for( int grp = 0; grp < list2.size(); grp++ )
-                	if( list2.get( grp ).Checked[0] == true )
+        		checkedGroups.clear();
+                for( int grp = 0; grp < currentGroups.size(); grp++ )
+                	if( currentGroups.get( grp ).Checked[0] == true )
                 	{
-                		GroupItem groupitem = list2.get( grp );
-                		grouplist.add( groupitem );
+                		GroupItem groupitem = currentGroups.get( grp );
+                		checkedGroups.add( groupitem );
                 	}            
                 
                 if( IsDELListChanged() )
                 {
-            		grouplist1.clear();
+            		uncheckedGroups.clear();
                     gi.putExtra( "cmdGroups", COMMAND.ADD.name() );
             	    // When deletions are also pending, ADD is sent with an empty second list. The
             	    // DEL_REFRESH that follows carries both lists.
-            	    gi.putExtra( "listGroup", grouplist );
-            	    gi.putExtra( "listGroup1", grouplist1 );
+            	    gi.putExtra( "listGroup", checkedGroups );
+            	    gi.putExtra( "listGroup1", uncheckedGroups );
 		    	    gi.setAction( "com.renraro.swanmobile.GROUPMANAGER_CONTROL" );
 		    	    startService( gi );
                 }
                 else
                 {
-            		grouplist1.clear();
-                    for( int grp = 0; grp < list2.size(); grp++ )
-                        if( list2.get( grp ).Checked[0] == false )
+            		uncheckedGroups.clear();
+                    for( int grp = 0; grp < currentGroups.size(); grp++ )
+                        if( currentGroups.get( grp ).Checked[0] == false )
                         {
-                    		GroupItem groupitem = list2.get( grp );
-                    		grouplist1.add( groupitem );
+                    		GroupItem groupitem = currentGroups.get( grp );
+                    		uncheckedGroups.add( groupitem );
                         }            
     	            
                     gi.putExtra( "cmdGroups", COMMAND.ADD_REFRESH.name() );
-            	    gi.putExtra( "listGroup", grouplist );
-            	    gi.putExtra( "listGroup1", grouplist1 );
+            	    gi.putExtra( "listGroup", checkedGroups );
+            	    gi.putExtra( "listGroup1", uncheckedGroups );
 		    	    gi.setAction( "com.renraro.swanmobile.GROUPMANAGER_CONTROL" );
 		    	    startService( gi );
                 }
@@ -534,27 +527,27 @@ public class Group extends Activity implements View.OnClickListener
             
             if( IsDELListChanged() )
             {
-    	    	grouplist.clear();
-                for( int grp = 0; grp < list2.size(); grp++ )
-                	if( list2.get( grp ).Checked[0] == true )
+    	    	checkedGroups.clear();
+                for( int grp = 0; grp < currentGroups.size(); grp++ )
+                	if( currentGroups.get( grp ).Checked[0] == true )
                 	{
-                		GroupItem groupitem = list2.get( grp );
-                		grouplist.add( groupitem );
+                		GroupItem groupitem = currentGroups.get( grp );
+                		checkedGroups.add( groupitem );
                 	}
                 
-        		grouplist1.clear();
-                for( int grp = 0; grp < list2.size(); grp++ )
-                    if( list2.get( grp ).Checked[0] == false )
+        		uncheckedGroups.clear();
+                for( int grp = 0; grp < currentGroups.size(); grp++ )
+                    if( currentGroups.get( grp ).Checked[0] == false )
                     {
-                		GroupItem groupitem = list2.get( grp );
-                		grouplist1.add( groupitem );
+                		GroupItem groupitem = currentGroups.get( grp );
+                		uncheckedGroups.add( groupitem );
                     }      
                 
                 gi.putExtra( "cmdGroups", COMMAND.DEL_REFRESH.name() );
         	    // For DEL_REFRESH the lists are swapped: listGroup holds the unchecked groups and
         	    // listGroup1 the checked ones.
-        	    gi.putExtra( "listGroup", grouplist1 );
-        	    gi.putExtra( "listGroup1", grouplist );
+        	    gi.putExtra( "listGroup", uncheckedGroups );
+        	    gi.putExtra( "listGroup1", checkedGroups );
 	    	    gi.setAction( "com.renraro.swanmobile.GROUPMANAGER_CONTROL" );
 	    	    startService( gi );
             }

@@ -45,8 +45,7 @@ public class GroupItem implements Parcelable
     {
         public GroupItem createFromParcel( final Parcel in ) 
         {
-            final GroupItem msg = new GroupItem( in );
-           	return msg;
+            return new GroupItem( in );
         }
 
         public GroupItem[] newArray( int size) 

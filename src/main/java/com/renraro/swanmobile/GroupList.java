@@ -47,8 +47,7 @@ public class GroupList implements Parcelable
     {
         public GroupList createFromParcel(final Parcel in) 
         {
-            final GroupList gl = new GroupList( in );
-            return gl;
+            return new GroupList( in );
         }
 
         public GroupList[] newArray(int size)

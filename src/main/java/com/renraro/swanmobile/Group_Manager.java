@@ -31,7 +31,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
     private BroadcastReceiver timeout_receiver;
     private IntentFilter intentFilter;
     private SharedPreferences prefs;
-    private android.content.SharedPreferences.Editor editor;
+    private SharedPreferences.Editor editor;
 
     private ctClientSwanMobileService ctLinkClientService;
 
@@ -67,7 +67,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
             {
                 Timer_Message timer_msg = intent.getParcelableExtra("stopTimer");
                 GroupList newgroup = intent.getParcelableExtra("newGroup");
-                GroupList newgroup1 = intent.getParcelableExtra("newGroup1");
+                GroupList newgroupNot = intent.getParcelableExtra("newGroup1");
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 editor = prefs.edit();
@@ -78,7 +78,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 {
                     if (timer_msg.Identifier.equals( "OnTimeout_Groups"))
                     {
-                        if (groupUpdateCount != 2) groupUpdateCount = 2;
+                        groupUpdateCount = 2;
                         qualified = true;
                     }
                 }
@@ -97,13 +97,13 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                             not_groups = newgroup;
                         }
                     }
-                    if (newgroup1 != null)
+                    if (newgroupNot != null)
                     {
-                        if (newgroup1.SubCategory.equals("NOT"))
+                        if (newgroupNot.SubCategory.equals("NOT"))
                         {
                             pending_counter--;
                             groupUpdateCount++;
-                            not_groups = newgroup1;
+                            not_groups = newgroupNot;
                         }
                     }
                     if (qualified)
@@ -250,7 +250,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 		
 	}
 
-    private void SendRequest(String Phone, ArrayList<GroupItem> List, ArrayList<GroupItem> List1, Group.COMMAND Command)
+    private void SendRequest(String Phone, ArrayList<GroupItem> commandGroups, ArrayList<GroupItem> otherGroups, Group.COMMAND Command)
     {
         Intent intent = new Intent(this, Timer_Control.class);
         String groups = "";
@@ -292,16 +292,16 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 }
                 break;
             case ADD :
-                for (int i = 0; i < List.size(); i++)
+                for (int i = 0; i < commandGroups.size(); i++)
                 {
-                    groups = groups + "§" + List.get(i).GroupName;
+                    groups = groups + "§" + commandGroups.get(i).GroupName;
                 }
                 sms_msg.Messagebody = "§GRP§ADD" + groups + "§NO";
                 break;
             case ADD_REFRESH :
-                for (int i = 0; i < List.size(); i++)
+                for (int i = 0; i < commandGroups.size(); i++)
                 {
-                    groups = groups + "§" + List.get(i).GroupName;
+                    groups = groups + "§" + commandGroups.get(i).GroupName;
                 }
                 sms_msg.Messagebody = "§GRP§ADDMYNOT" + groups + "§NO";
                 editor = prefs.edit();
@@ -314,13 +314,13 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 sendBroadcast(intent3);
                 if (this.isIPConnected)
                 {
-                    this.ctLinkClientService.onGroupUpdateNotification(0, 1, true, List, List1);
+                    this.ctLinkClientService.onGroupUpdateNotification(0, 1, true, commandGroups, otherGroups);
                 }
                 break;
             case DEL_REFRESH :
-                for (int i = 0; i < List.size(); i++)
+                for (int i = 0; i < commandGroups.size(); i++)
                 {
-                    groups = groups + "§" + List.get(i).GroupName;
+                    groups = groups + "§" + commandGroups.get(i).GroupName;
                 }
                 sms_msg.Messagebody = "§GRP§DELMYNOT" + groups + "§NO";
                 editor = prefs.edit();
@@ -333,7 +333,7 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 sendBroadcast(intent4);
                 if (this.isIPConnected)
                 {
-                    this.ctLinkClientService.onGroupUpdateNotification(0, 1, true, List1, List);
+                    this.ctLinkClientService.onGroupUpdateNotification(0, 1, true, otherGroups, commandGroups);
                 }
                 break;
         }
@@ -364,9 +364,9 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                 int volume_max =  audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int volume_user = prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 int volume;
-                if(((float)volume_user / (float)volume_max) > 0.75F)
+                if(((float)volume_user / (float)volume_max) > SwanMobile.VOLUME_SET)
                 {
-                    volume = (int) (0.75F * (float)volume_max);
+                    volume = (int) (SwanMobile.VOLUME_SET * (float)volume_max);
                 }
                 else
                 {
@@ -412,10 +412,10 @@ public class Group_Manager extends Service implements IctLinkServerSink {
             if (extras != null)
             {
                 Group.COMMAND command = Group.COMMAND.valueOf(extras.getString("cmdGroups"));
-                ArrayList<GroupItem> grouplist;
-                ArrayList<GroupItem> grouplist1;
-                grouplist = extras.getParcelableArrayList("listGroup");
-                grouplist1 = extras.getParcelableArrayList("listGroup1");
+                ArrayList<GroupItem> commandGroups;
+                ArrayList<GroupItem> otherGroups;
+                commandGroups = extras.getParcelableArrayList("listGroup");
+                otherGroups = extras.getParcelableArrayList("listGroup1");
                 if (command != null)
                 {
                     prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -433,13 +433,13 @@ public class Group_Manager extends Service implements IctLinkServerSink {
                                 SendRequest(phone, null, null, Group.COMMAND.REFRESH);
                                 break;
                             case ADD :
-                                SendRequest(phone, grouplist, grouplist1, Group.COMMAND.ADD);
+                                SendRequest(phone, commandGroups, otherGroups, Group.COMMAND.ADD);
                                 break;
                             case ADD_REFRESH :
-                                SendRequest(phone, grouplist, grouplist1, Group.COMMAND.ADD_REFRESH);
+                                SendRequest(phone, commandGroups, otherGroups, Group.COMMAND.ADD_REFRESH);
                                 break;
                             case DEL_REFRESH :
-                                SendRequest(phone, grouplist, grouplist1, Group.COMMAND.DEL_REFRESH);
+                                SendRequest(phone, commandGroups, otherGroups, Group.COMMAND.DEL_REFRESH);
                                 break;
                             case GET_MY:
                                 Intent gi = new Intent();

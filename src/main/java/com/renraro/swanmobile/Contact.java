@@ -22,7 +22,7 @@ public class Contact extends Activity implements View.OnClickListener
 	public static final String	CONTACT_PENDING                   = "CONTACT_PENDING";
 	
 	private IntentFilter        intentFilter;
-	private Intent              intent, ci;
+	private Intent              intent, contact_intent;
 	private ProgressDialog      wait_dialog;
 	private BroadcastReceiver   contact_receiver;
 	private SharedPreferences   prefs;
@@ -124,10 +124,10 @@ public class Contact extends Activity implements View.OnClickListener
 			}
 			case R.id.contact_stop:
 			{
-				ci  = new Intent(this, Contact_Manager.class);
-				ci.putExtra("cmdContact", COMMAND.CONTACT_STOP.name());
-				ci.setAction("com.renraro.swanmobile.CONTACTMANAGER_CONTROL");
-				startService(ci);
+				contact_intent  = new Intent(this, Contact_Manager.class);
+				contact_intent.putExtra("cmdContact", COMMAND.CONTACT_STOP.name());
+				contact_intent.setAction("com.renraro.swanmobile.CONTACTMANAGER_CONTROL");
+				startService(contact_intent);
 				break;
 			}
 		}
@@ -136,7 +136,7 @@ public class Contact extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		ci  = new Intent(this, Contact_Manager.class);
+		contact_intent  = new Intent(this, Contact_Manager.class);
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK && requestCode == 1236) {
 			String pin = data.getStringExtra("PIN");
@@ -144,9 +144,9 @@ public class Contact extends Activity implements View.OnClickListener
 				editor = prefs.edit();
 				editor.putString(CONTACT_PIN, pin);
 				editor.commit();
-				ci.putExtra("cmdContact", COMMAND.CONTACT_START.name());
-				ci.setAction("com.renraro.swanmobile.CONTACTMANAGER_CONTROL");
-				startService(ci);
+				contact_intent.putExtra("cmdContact", COMMAND.CONTACT_START.name());
+				contact_intent.setAction("com.renraro.swanmobile.CONTACTMANAGER_CONTROL");
+				startService(contact_intent);
 			}
 		}
 	}

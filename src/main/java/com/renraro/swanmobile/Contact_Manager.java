@@ -18,7 +18,7 @@ import com.renraro.swanmobile.ctlink.client.ctClientSwanMobileService;
 
 public class Contact_Manager extends Service implements IctLinkServerSink
 {
-	private Contact_Manager.contactPersonManagerBinder	binder = new contactPersonManagerBinder();
+	private contactPersonManagerBinder	binder = new contactPersonManagerBinder();
 	private ctClientSwanMobileService									ctLinkClientService;
 	private boolean				                        isIPConnected;
 	private BroadcastReceiver                           timeout_receiver;
@@ -137,13 +137,13 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 		}
 	}
 	
-	public void addContactManagerEventListener(IctLinkServerSource oBDMS)
+	public void addContactManagerEventListener(IctLinkServerSource ctel)
 	{
 		isIPConnected = true;
 		ctLinkClientService.addctClientSwanMobileServerSinkListener(this);
 	}
 	
-	public void delContactManagerEventListener(IctLinkServerSource oBDMS)
+	public void delContactManagerEventListener(IctLinkServerSource ctel)
 	{
 		isIPConnected = false;
 		ctLinkClientService.delctClientSwanMobileServerSinkListener(this);
@@ -152,13 +152,13 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 	public void onAlarmRequestNotification(Alarm_Message am) {
 	}
 	
-	public void onArchivedAlarmResponse(String msgId, int count, int offset, Archived_Data[] alarms) {
+	public void onArchivedAlarmResponse(String uniqueID, int costumerID, int listCount, Archived_Data[] archivedData) {
 	}
 	
 	public void onGroupUpdateResponse(GroupList group_my, GroupList group_not) {
 	}
 
-	public void onContactPersonResponse(String msgId, int action, String name)
+	public void onContactPersonResponse(String uniqueID, int action, String name)
 	{
 		Context context = getApplicationContext();
 		String contactName = "";
@@ -179,10 +179,10 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 	public void onSetupResponse(String uniqueID, int alarmSoundDuration, String cancelCode, String postponeCode, String systemPhonenumber, String contactPhonenumber, String contactPIN, String appPIN, int lowBatt, int aliveTick, int keepAliveTick) {
 	}
 	
-	public void onAliveAckResponse(String sequence) {
+	public void onAliveAckResponse(String uniqueID) {
 	}
 	
-	public void onPhoneStatusRequest(String sequence) {
+	public void onPhoneStatusRequest(String uniqueID) {
 	}
 		
 	private void SendRequest(String Phone, String PIN, Contact.COMMAND Command) {
@@ -300,8 +300,8 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 			int volume_org  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int volume_max  = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			int volume_user = prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-			if ((float)volume_user/volume_max > 0.75f) {
-				volume_user = (int)((float)volume_max * 0.75f);
+			if ((float)volume_user/volume_max > SwanMobile.VOLUME_SET) {
+				volume_user = (int)((float)volume_max * SwanMobile.VOLUME_SET);
 			}
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_user, 0);
 			if(pMediaPlayer != null) {
@@ -311,13 +311,12 @@ public class Contact_Manager extends Service implements IctLinkServerSink
 			pMediaPlayer = MediaPlayer.create(this, wav_resource);
 			pMediaPlayer.setLooping(false);
 			pMediaPlayer.start();
-			final int volume_save = volume_org;
 			pMediaPlayer.setOnCompletionListener(
 				new MediaPlayer.OnCompletionListener()
 				{
 					public void onCompletion(MediaPlayer mp)
 					{
-						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_save, 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_org, 0);
 						if(LogService.LOG_DEBUG)
 						{
 							LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Contact_Manager Sound notification completed");

@@ -12,12 +12,12 @@ public class ctClientEvent extends EventObject
 	
 	public boolean status;
 	
-	public ctClientEvent(Object source, byte[] headr, byte[] paylad, boolean statu)
+	public ctClientEvent(Object source, byte[] header, byte[] payload, boolean status)
 	{
         super(source);
         // The arrays are kept as passed, not copied.
-        header = headr;
-        payload = paylad;
-        status = statu;
+        this.header = header;
+        this.payload = payload;
+        this.status = status;
     }	
 }

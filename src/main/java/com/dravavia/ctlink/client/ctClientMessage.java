@@ -97,7 +97,7 @@ public class ctClientMessage
 		mTimerActive=true;
 		mPacket_Ready_Flag=true;
 		
-		if(mAck_Required_Flag==true)
+		if(mAck_Required_Flag)
 		{
 			if((mRetry>0)||(mRetry==-1))
 			{
@@ -136,7 +136,6 @@ public class ctClientMessage
 	public void setPacket(byte[] packet)
 	{
 
-		mPacket=null;
 		mPacket=new byte[packet.length];
         System.arraycopy(packet,0,mPacket,0,packet.length);
 		
@@ -144,7 +143,6 @@ public class ctClientMessage
 	
 	public void setPayload(byte[] packet)
 	{
-		mPayload=null;
 		mPayload=new byte[packet.length];
         System.arraycopy(packet,0,mPayload,0,packet.length);		
 	}
@@ -156,7 +154,6 @@ public class ctClientMessage
 
 	public void setHeader (byte[] packet)
 	{
-		mHeader=null;
 		mHeader=new byte[packet.length];
         System.arraycopy(packet,0,mHeader,0,packet.length);		
 	}
@@ -303,11 +300,9 @@ public class ctClientMessage
 				}				
 		    	last_position=next_position;
 				next_position=next_position+1;	
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+1];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 				mPayloadWork[last_position]=0x00;
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		        
 				break;
@@ -319,12 +314,10 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+2;	
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+2];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 				mPayloadWork[last_position]=0x01;
 				mPayloadWork[last_position+1]=(byte)item.Data.get(0);				
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);
 				break;
@@ -336,12 +329,10 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+2;	
 
-	    		mPayloadWork=null;
 				mPayloadWork=new byte[mPayload.length+2];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 				mPayloadWork[last_position]=0x02;
 				mPayloadWork[last_position+1]=(byte)item.Data.get(0);					
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);
 				break;
@@ -351,16 +342,14 @@ public class ctClientMessage
     			   mPayload[last_position]|=0x80;
 				}						
 		    	last_position=next_position;
-				next_position=next_position+2+((byte[])(byte[])item.Data.get(0)).length;
+				next_position=next_position+2+((byte[])item.Data.get(0)).length;
 				
-	    		mPayloadWork=null;
-	    		mPayloadWork=new byte[mPayload.length+2+((byte[])(byte[])item.Data.get(0)).length];
+	    		mPayloadWork=new byte[mPayload.length+2+((byte[])item.Data.get(0)).length];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 				mPayloadWork[last_position]=0x03;
-				mPayloadWork[last_position+1]=(byte)((byte[])(byte[])item.Data.get(0)).length;
-                System.arraycopy(((byte[])(byte[])item.Data.get(0)),0,mPayloadWork,last_position+2,((byte[])(byte[])item.Data.get(0)).length);
+				mPayloadWork[last_position+1]=(byte)((byte[])item.Data.get(0)).length;
+                System.arraycopy(((byte[])item.Data.get(0)),0,mPayloadWork,last_position+2,((byte[])item.Data.get(0)).length);
 
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);
 				break;
@@ -372,13 +361,11 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+3;	
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+3];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x04;
-		        mPayloadWork[last_position+1]=(byte) ((Short) (short)item.Data.get(0) & 0x00FF);
-		        mPayloadWork[last_position+2]=(byte) (((Short) (short)item.Data.get(0) & 0xFF00) >> 8);
-	    		mPayload=null;
+		        mPayloadWork[last_position+1]=(byte) ((short)item.Data.get(0) & 0x00FF);
+		        mPayloadWork[last_position+2]=(byte) (((short)item.Data.get(0) & 0xFF00) >> 8);
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    
 				break;
@@ -390,13 +377,11 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+3;	
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+3];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x05;
-		        mPayloadWork[last_position+1]=(byte) ((Short) (short)item.Data.get(0) & 0x00FF);
-		        mPayloadWork[last_position+2]=(byte) (((Short) (short)item.Data.get(0) & 0xFF00) >> 8);
-	    		mPayload=null;
+		        mPayloadWork[last_position+1]=(byte) ((short)item.Data.get(0) & 0x00FF);
+		        mPayloadWork[last_position+2]=(byte) (((short)item.Data.get(0) & 0xFF00) >> 8);
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    
 				break;
@@ -406,20 +391,18 @@ public class ctClientMessage
 		    		   mPayload[last_position]|=0x80;
 				}										
 		    	last_position=next_position;
-				next_position=next_position+2+(((short[])(short[])item.Data.get(0)).length*2);
+				next_position=next_position+2+(((short[])item.Data.get(0)).length*2);
 
-	    		mPayloadWork=null;
-	    		mPayloadWork=new byte[mPayload.length+2+(((short[])(short[])item.Data.get(0)).length*2)];
+	    		mPayloadWork=new byte[mPayload.length+2+(((short[])item.Data.get(0)).length*2)];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x06;
-		        mPayloadWork[last_position+1]=(byte)((short[])(short[])item.Data.get(0)).length;
-			    for (int i = 0; i < ((short[])(short[])item.Data.get(0)).length; i++)
+		        mPayloadWork[last_position+1]=(byte)((short[])item.Data.get(0)).length;
+			    for (int i = 0; i < ((short[])item.Data.get(0)).length; i++)
 			    {
 			    	mPayloadWork[last_position+2+i*2]=(byte) (((short[])item.Data.get(0))[i] & 0x00FF);
 			    	mPayloadWork[last_position+3+i*2]=(byte) ((((short[])item.Data.get(0))[i] & 0xFF00) >> 8);
 			    }
 	    		
-			    mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);
 				break;
@@ -431,15 +414,13 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+5;	
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+5];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x07;
-		        mPayloadWork[last_position+1]=(byte) ((Integer) (int)item.Data.get(0)& 0x000000FF);
-		        mPayloadWork[last_position+2]=(byte) (((Integer) (int)item.Data.get(0)& 0x0000FF00) >> 8);
-		        mPayloadWork[last_position+3]=(byte) (((Integer) (int)item.Data.get(0)& 0x00FF0000) >> 16);
-		        mPayloadWork[last_position+4]=(byte) (((Integer) (int)item.Data.get(0)& 0xFF000000) >> 24);			        
-	    		mPayload=null;
+		        mPayloadWork[last_position+1]=(byte) ((int)item.Data.get(0)& 0x000000FF);
+		        mPayloadWork[last_position+2]=(byte) (((int)item.Data.get(0)& 0x0000FF00) >> 8);
+		        mPayloadWork[last_position+3]=(byte) (((int)item.Data.get(0)& 0x00FF0000) >> 16);
+		        mPayloadWork[last_position+4]=(byte) (((int)item.Data.get(0)& 0xFF000000) >> 24);			        
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    
 				break;
@@ -451,15 +432,13 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+5;	
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+5];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x08;
-		        mPayloadWork[last_position+1]=(byte) ((Integer) (int)item.Data.get(0)& 0x000000FF);
-		        mPayloadWork[last_position+2]=(byte) (((Integer) (int)item.Data.get(0)& 0x0000FF00) >> 8);
-		        mPayloadWork[last_position+3]=(byte) (((Integer) (int)item.Data.get(0)& 0x00FF0000) >> 16);
-		        mPayloadWork[last_position+4]=(byte) (((Integer) (int)item.Data.get(0)& 0xFF000000) >> 24);		        		        
-	    		mPayload=null;
+		        mPayloadWork[last_position+1]=(byte) ((int)item.Data.get(0)& 0x000000FF);
+		        mPayloadWork[last_position+2]=(byte) (((int)item.Data.get(0)& 0x0000FF00) >> 8);
+		        mPayloadWork[last_position+3]=(byte) (((int)item.Data.get(0)& 0x00FF0000) >> 16);
+		        mPayloadWork[last_position+4]=(byte) (((int)item.Data.get(0)& 0xFF000000) >> 24);		        		        
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    
 				break;
@@ -469,14 +448,13 @@ public class ctClientMessage
 					   mPayload[last_position]|=0x80;
 				}										
 		    	last_position=next_position;
-				next_position=next_position+2+(((int[])(int[])item.Data.get(0)).length*4);
+				next_position=next_position+2+(((int[])item.Data.get(0)).length*4);
 
-	    		mPayloadWork=null;
-	    		mPayloadWork=new byte[mPayload.length+2+(((int[])(int[])item.Data.get(0)).length*4)];
+	    		mPayloadWork=new byte[mPayload.length+2+(((int[])item.Data.get(0)).length*4)];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x09;
-		        mPayloadWork[last_position+1]=(byte)((int[])(int[])item.Data.get(0)).length;
-			    for (int i = 0; i < ((int[])(int[])item.Data.get(0)).length; i++)
+		        mPayloadWork[last_position+1]=(byte)((int[])item.Data.get(0)).length;
+			    for (int i = 0; i < ((int[])item.Data.get(0)).length; i++)
 			    {
 			    	mPayloadWork[last_position+2+i*4]=(byte) (((int[])item.Data.get(0))[i]& 0x000000FF);
 			    	mPayloadWork[last_position+3+i*4]=(byte) ((((int[])item.Data.get(0))[i]& 0x0000FF00) >> 8);
@@ -484,7 +462,6 @@ public class ctClientMessage
 			    	mPayloadWork[last_position+5+i*4]=(byte) ((((int[])item.Data.get(0))[i]& 0xFF000000) >> 24);
 			    }
 
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    		
 				break;
@@ -496,19 +473,17 @@ public class ctClientMessage
 		    	last_position=next_position;
 				next_position=next_position+2+(((String)item.Data.get(0)).length());
 
-	    		mPayloadWork=null;
 	    		mPayloadWork=new byte[mPayload.length+2+(((String)item.Data.get(0)).length())];
 				System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
 		        mPayloadWork[last_position]=0x0A;		        		        
 		        mPayloadWork[last_position+1]=(byte)((String)item.Data.get(0)).length();
 		        try 
 		        {
-					System.arraycopy(((String)(String)item.Data.get(0)).getBytes("ISO-8859-1"),0,mPayloadWork,last_position+2,((String)item.Data.get(0)).length());
+					System.arraycopy(((String)item.Data.get(0)).getBytes("ISO-8859-1"),0,mPayloadWork,last_position+2,((String)item.Data.get(0)).length());
 				} 
 		        catch (UnsupportedEncodingException e) 
 		        {
 				}
-	    		mPayload=null;
 	    		mPayload=new byte[mPayloadWork.length];
 		        System.arraycopy(mPayloadWork,0,mPayload,0,mPayloadWork.length);		    
 				break;
@@ -529,12 +504,12 @@ public class ctClientMessage
 			case 0x01: //byte
 				element = new Element<Byte>();
 				element.Type=rawelement.Type;
-				element.Data.add((byte)rawelement.Data[0]);				
+				element.Data.add(rawelement.Data[0]);				
 				break;
 		    case 0x02: //ubyte
 				element = new Element<Byte>();
 				element.Type=rawelement.Type;
-				element.Data.add((byte)rawelement.Data[0]);				
+				element.Data.add(rawelement.Data[0]);				
 			    break;			    
 			case 0x03: //bytes
 				Element<byte[]> elementbytes = new Element<byte[]>();
@@ -581,7 +556,7 @@ public class ctClientMessage
 				int[] intarray = new int[rawelement.Data.length/4] ;
 				for (int i = 0 ; i < rawelement.Data.length/4;i++)
 				{
-					intarray[i] =(int) (((rawelement.Data[i*4] & 0x000000FF)) | ((rawelement.Data[(i*4)+1] & 0x000000FF) << 8) | ((rawelement.Data[(i*4)+2] & 0x000000FF) << 16) | ((rawelement.Data[(i*4)+3] & 0x000000FF) << 24));
+					intarray[i] =(((rawelement.Data[i*4] & 0x000000FF)) | ((rawelement.Data[(i*4)+1] & 0x000000FF) << 8) | ((rawelement.Data[(i*4)+2] & 0x000000FF) << 16) | ((rawelement.Data[(i*4)+3] & 0x000000FF) << 24));
 				}
 				Element<int[]> elementints = new Element<int[]>();
 				elementints.Type=rawelement.Type;

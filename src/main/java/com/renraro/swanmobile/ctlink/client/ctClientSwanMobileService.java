@@ -37,6 +37,7 @@ import com.renraro.swanmobile.LogService;
 import com.renraro.swanmobile.PhoneStateMonitor;
 import com.renraro.swanmobile.R;
 import com.renraro.swanmobile.SensorMonitor;
+import com.renraro.swanmobile.Settings;
 import com.renraro.swanmobile.Settings_Manager;
 import com.renraro.swanmobile.SwanMobile;
 import com.dravavia.ctlink.client.IctClientListener;
@@ -47,7 +48,6 @@ import com.dravavia.ctlink.client.ctHeader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -108,7 +108,6 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
      */
     private short                        mCommand_ID_Client;
     private NotificationManager          mNotificationManager;
-    private String                       ns;
     private PowerManager                 powermanager;
     private PowerManager.WakeLock        wakelock;
     /**
@@ -367,10 +366,6 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     private static final short SETUPRESPONSE                            = 5200;
     private static final short ALIVEACKNOWLEDGERESPONSE                 = 5201;
     private static final short PHONESTATUSREQUEST                       = 5202;
-    /**
-     * Must match the literal "swanmobile_connection_count" key used in onConnected and
-     * onDataReceived.
-     */
     public  static final String SWANMOBILESERVICE_CONNECTION_COUNT      = "swanmobile_connection_count";
     /**
      * Serves as the notification ID, so the foreground, connected and disconnected notifications
@@ -475,8 +470,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         }
 
         // Notification init
-        ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager)getSystemService(ns);
+        mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Show foreground only when using IP connection
         if (prefs.getString("settings_use_ip_sms", "").equals("IP"))
@@ -718,7 +712,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         // The default threshold of 100 makes any level below 100 count as low until a setup
         // response stores a threshold. Example with threshold 20: level 19 sends lowbatt=1 once,
         // further drops send nothing, and 20 or more sends lowbatt=0 once.
-        if (level < prefs.getInt("settings_low_batt_level", 100))
+        if (level < prefs.getInt("settings_low_batt_level", Settings.BATTERY_FULL))
         {
             lowbatt = 1;
         }
@@ -927,19 +921,19 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             	try
             	{
 		           // Remove packet from out send packet queue
-		            for (Iterator<ctClientMessage> tx_message = mctClientService.getPacketOutList().iterator(); tx_message.hasNext();) {
+		            for (Iterator<ctClientMessage> tx_iterator = mctClientService.getPacketOutList().iterator(); tx_iterator.hasNext();) {
 		                // Every queued packet with the acked tag ID is removed and its retry timer
 		                // stopped. The packet then at the head of the queue gets its timer
 		                // started.
-		                ctClientMessage tx_m = tx_message.next();
+		                ctClientMessage tx_m = tx_iterator.next();
 		                short queued_command_id = tx_m.getTagID();
 		                if (command_id == queued_command_id) {
 		                    tx_m.stopTimer();
-		                    tx_message.remove();
+		                    tx_iterator.remove();
 		                    if (LogService.LOG_DEBUG) { LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Packet removed from stack - ack received"); }
 		                    // start next timeout if next exists
 		                    if (mctClientService.getPacketOutList().size() > 0) {
-		                        ctClientMessage tx_message_next = (ctClientMessage)mctClientService.getPacketOutList().get(0);
+		                        ctClientMessage tx_message_next = mctClientService.getPacketOutList().get(0);
 		                        tx_message_next.startTimer();
 		                        if (LogService.LOG_DEBUG) { LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Timer started on next packet in queue"); }
 		                    }
@@ -1461,7 +1455,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                     {
                         SharedPreferences.Editor editor = prefs.edit();
                         // The connection count restarts at 1 after an accepted setup.
-                        editor.putInt("swanmobile_connection_count", 1);
+                        editor.putInt(SWANMOBILESERVICE_CONNECTION_COUNT, 1);
                         editor.putInt("settings_sounddur", alarmsound_duration);
                         editor.putString("settings_ccode", cancel_code);
                         editor.putString("settings_pcode", postpone_code);
@@ -1530,7 +1524,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                 // An alive count of 0 marks a reply to a request, while periodic ticks send
                 // tcp_keepalive_count. The packet goes out only while connected, since
                 // phoneStatusNotification checks that.
-                phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt("swanmobile_connection_count", 0), getAppVersion(), c_id, "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")", 0, true);
+                phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0), getAppVersion(), c_id, "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")", 0, true);
                 break;
             }
             default:
@@ -1547,16 +1541,13 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         SharedPreferences.Editor editor = prefs.edit();
         // Counts connects since the last accepted setup, which resets it to 1. The value is
         // reported in phone status packets.
-        int count = prefs.getInt("swanmobile_connection_count", 0);
+        int count = prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0);
         count++;
-        editor.putInt("swanmobile_connection_count", count);
+        editor.putInt(SWANMOBILESERVICE_CONNECTION_COUNT, count);
         editor.putBoolean("GROUP_PENDING", false);
         editor.putInt("GROUP_PENDING_COUNT", 0);
         editor.commit();
-        short c_id;
-        ++mCommand_ID_Client;
-        c_id = mCommand_ID_Client;
-        connectNotification(c_id);
+        connectNotification(++mCommand_ID_Client);
         // A setup is requested from the settings manager only when a system request is stored,
         // licensing is off and the manager is already bound; otherwise this connect sends no
         // request.
@@ -1703,7 +1694,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         tx_packet.setRetry(pSEND_RETRY_COUNT);
         tx_packet.setRetryTimeOut(SEND_RETRY_TIMEOUT);
         tx_packet.setTagID(command_id);
-        tx_packet.setTagDestination((byte)tagsource);
+        tx_packet.setTagDestination(tagsource);
         tx_packet.setTagSource((byte)CONNECTION_ID);
 
         // While disconnected the packet is discarded, not queued, and the same holds for every
@@ -2005,15 +1996,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         // Ten elements: command ID, UID, cell string, RSSI string, battery level and power
         // (bytes), connection count (int), software version, OS version, alive count (int).
         uid = prefs.getString("settings_unit_phone", "");
-    	if(gsm_id.length()==0)
-    		gsm_id = gsm_id + "";
-    	if(gsm_rssi.length()==0)
-    		gsm_rssi = gsm_rssi + "";
-    	if(sw_version.length()==0)
-    		sw_version = sw_version + "";
 
         ctClientMessage tx_packet = new ctClientMessage();
-        ctClientMessage.Element<Short> item1 = Objects.requireNonNull(new ctClientMessage()).new Element<Short>();
+        ctClientMessage.Element<Short> item1 = new ctClientMessage().new Element<Short>();
         item1.Type = 4;
         item1.Data.add(0, command_id);
         tx_packet.addItem(item1);
@@ -2113,7 +2098,6 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     {
     	if (enable)
     	{
-        	tAPPAliveTimeout = null;
     		tAPPAliveTimeout = new Runnable()
     		{
     			@Override
@@ -2125,7 +2109,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     				{
     					tcp_keepalive_count++;
     					// This increment of mCommand_ID_Client runs on the executor thread.
-    					phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0), getAppVersion(), ++mCommand_ID_Client, "Android SDK: " + android.os.Build.VERSION.SDK_INT + " (" + android.os.Build.VERSION.RELEASE + ")", tcp_keepalive_count, false);
+    					phoneStatusNotification(cellGSM, rssiGSM, batteryLevel, powerStatus, prefs.getInt(SWANMOBILESERVICE_CONNECTION_COUNT, 0), getAppVersion(), ++mCommand_ID_Client, "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")", tcp_keepalive_count, false);
     				}
     			}
     		};
@@ -2157,9 +2141,9 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                 int volume_max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int volume_user = prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 int volume;
-                if (((float)volume_user / (float)volume_max) > 0.75F)
+                if (((float)volume_user / (float)volume_max) > SwanMobile.VOLUME_SET)
                 {
-                    volume = (int)(0.75F * (float)volume_max);
+                    volume = (int)(SwanMobile.VOLUME_SET * (float)volume_max);
                 }
                 else
                 {
@@ -2244,10 +2228,6 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
     {
         String uid_keep_alive = prefs.getString("settings_unit_phone", "");
 
-        if (udp_keepalive_packet != null)
-        {
-            udp_keepalive_packet = null;
-        }
         // Sized from the character count. ISO-8859-1 writes exactly one byte per character, so the
         // copy fills the UID prefix and the last 4 slots are left for the counter.
         udp_keepalive_packet = new byte[uid_keep_alive.length() + 4];

@@ -120,7 +120,7 @@ public class AlarmDbAdapter {
     	return database.query(Table, new String[] {
                 PRIMARYKEY, ALARM_ID, NAME, ADDRESS, DETAILS, 
                 CLIENTPHONENUMBER,CLIENTPHONENUMBER_UI,CLIENTPHONENUMBER_EXT, ALARMDELIVERYPHONENUMBER, CANCEL_CODE, 
-                EXTEND_CODE,SOUND_TIME, ALARM_TIME, VIBRATE,STATUS,RECEIVED_TIME, FLAGS,ALARM_TYPE}, null, null, null, null, "received_time DESC"); 
+                EXTEND_CODE,SOUND_TIME, ALARM_TIME, VIBRATE,STATUS,RECEIVED_TIME, FLAGS,ALARM_TYPE}, null, null, null, null, RECEIVED_TIME + " DESC"); 
     }
 
     //fetchAlarm_Message_Cursor - return a Cursor positioned at the alarm_message that
@@ -130,7 +130,7 @@ public class AlarmDbAdapter {
                 PRIMARYKEY, ALARM_ID, NAME, ADDRESS, DETAILS, 
                 CLIENTPHONENUMBER,CLIENTPHONENUMBER_UI,CLIENTPHONENUMBER_EXT, ALARMDELIVERYPHONENUMBER, CANCEL_CODE,
                 EXTEND_CODE,SOUND_TIME, ALARM_TIME, VIBRATE,STATUS,RECEIVED_TIME,FLAGS,ALARM_TYPE}, 
-            		PRIMARYKEY + "=" + rowId, null, null, null, "received_time DESC"); 
+            		PRIMARYKEY + "=" + rowId, null, null, null, RECEIVED_TIME + " DESC"); 
     	// When no row matches, moveToFirst fails and the cursor is empty, so the caller must check
     	// the count or position before reading.
     	if (cursor != null) 
@@ -193,13 +193,13 @@ public class AlarmDbAdapter {
     
     //fetchAll - Return a list of all of the alarm managed by
     //the database instance
-    public ArrayList<Alarm_Message> fetchtAll(String Table) {
+    public ArrayList<Alarm_Message> fetchAll(String Table) {
     	ArrayList<Alarm_Message> list = new ArrayList<Alarm_Message>();
     	Cursor cursor = database.query(Table, new String[] {
     			PRIMARYKEY, ALARM_ID, NAME, ADDRESS, DETAILS, 
     			CLIENTPHONENUMBER,CLIENTPHONENUMBER_UI,CLIENTPHONENUMBER_EXT, ALARMDELIVERYPHONENUMBER, CANCEL_CODE, 
     			EXTEND_CODE,SOUND_TIME, ALARM_TIME, VIBRATE,STATUS,RECEIVED_TIME, FLAGS,ALARM_TYPE}, 
-    			null, null, null, null, "received_time DESC");
+    			null, null, null, null, RECEIVED_TIME + " DESC");
     	if (cursor.moveToFirst()) {	
     		do {
     			Alarm_Message a = new Alarm_Message();

@@ -10,12 +10,12 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
     //DATABASE_CREATE - Static variables that store the statement used to 
     //create the database
-    private static final String DATABASE_CREATE1 = "create table ";
+    private static final String DATABASE_CREATE_TABLE = "create table ";
     /**
      * All four tables get this identical column list. The not null rule means every text field of
      * an Alarm_Message must be set before an insert, or the insert fails.
      */
-    private static final String DATABASE_CREATE3 =   
+    private static final String DATABASE_CREATE_COLUMNS =   
             "(_id integer primary key autoincrement,"+ 
             "alarm_id INTEGER not null," + 
             "name TEXT not null," + 
@@ -54,10 +54,10 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase database) { 
         // Runs only when alarmdata.db does not exist yet, creating the four alarm tables with the
         // same schema.
-        database.execSQL(DATABASE_CREATE1+AlarmDbAdapter.DATABASE_TABLE_ACCEPTED+DATABASE_CREATE3);
-        database.execSQL(DATABASE_CREATE1+AlarmDbAdapter.DATABASE_TABLE_CANCELLED+DATABASE_CREATE3);
-        database.execSQL(DATABASE_CREATE1+AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT+DATABASE_CREATE3);
-        database.execSQL(DATABASE_CREATE1+AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED+DATABASE_CREATE3);
+        database.execSQL(DATABASE_CREATE_TABLE+AlarmDbAdapter.DATABASE_TABLE_ACCEPTED+DATABASE_CREATE_COLUMNS);
+        database.execSQL(DATABASE_CREATE_TABLE+AlarmDbAdapter.DATABASE_TABLE_CANCELLED+DATABASE_CREATE_COLUMNS);
+        database.execSQL(DATABASE_CREATE_TABLE+AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT+DATABASE_CREATE_COLUMNS);
+        database.execSQL(DATABASE_CREATE_TABLE+AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED+DATABASE_CREATE_COLUMNS);
     }
     
     //onUpgrade - called when upgrading the database

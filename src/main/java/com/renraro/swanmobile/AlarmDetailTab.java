@@ -94,9 +94,9 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 						if(pState == STATE.CONNECTED)
 						{
 							pState = STATE.CALLED;
-							amsg.Flags[2] = true;
+							amsg.Flags[Alarm_Message.IsCalled] = true;
 
-							if(amsg.Flags[4])
+							if(amsg.Flags[Alarm_Message.IsOldAlarm])
 							{
 								Intent old_alarm_status_intent = new Intent(AlarmDetailTab.this, AlarmHandler.class);
 								old_alarm_status_intent.setAction("com.renraro.swanmobile.OLD_ALARM_STATUS");
@@ -127,7 +127,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 						alertbox_pending_newalarm.setAction("com.renraro.swanmobile.PENDING_NEWALARM_STATUS");
 						alertbox_pending_newalarm.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.SHOW_PENDING.toString());
 						sendBroadcast(alertbox_pending_newalarm);
-						if(pState == STATE.ACCEPTED && amsg.Flags[4] == false && isTimeOutRunning == false)
+						if(pState == STATE.ACCEPTED && amsg.Flags[Alarm_Message.IsOldAlarm] == false && isTimeOutRunning == false)
 						{
 							isTimeOutRunning = true;
 							hNewAlarmTimeout.removeCallbacks(rNewAlarmTimeout);
@@ -153,7 +153,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 							alertbox_pending_newalarm.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.SHOW_PENDING.toString());
 							sendBroadcast(alertbox_pending_newalarm);
 						}
-						if(pState == STATE.ACCEPTED && amsg.Flags[4] == false && isTimeOutRunning == false)
+						if(pState == STATE.ACCEPTED && amsg.Flags[Alarm_Message.IsOldAlarm] == false && isTimeOutRunning == false)
 						{
 							isTimeOutRunning = true;
 							hNewAlarmTimeout.removeCallbacks(rNewAlarmTimeout);
@@ -307,7 +307,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 		@Override
 		public void run() 
 		{
-			int volume_max = (int) (1.0F * prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+			int volume_max = (int) (SwanMobile.VOLUME_SET_ALARM * prefs.getInt("PREF_VOLUME_SETTING", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
 			volume_step++;
 			if (LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG","SwanMobile","Volume_Step = " + Integer.toString(volume_step) + "  " + "Volume_max = " + Integer.toString(volume_max));
 			if(volume_max > 0)
@@ -317,7 +317,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_step, 0);
 					if (LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG","SwanMobile","Updates volume");
 				}
-				hSoundVolume.postDelayed(this,8000/volume_max);
+				hSoundVolume.postDelayed(this,SwanMobile.VOLUME_ALARM_STEP_TIMEOUT/volume_max);
 			}
 		}
 	};
@@ -376,7 +376,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 		else
 		{
 			isSimpleAlarmMode = false;
-			if(amsg.Flags[9] == true)
+			if(amsg.Flags[Alarm_Message.IsHighAlarm] == true)
 				isSimpleAlarmMode = true;
 		}
 		isTimeOutRunning = false;
@@ -396,11 +396,11 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 		alarm_response.setAction("com.renraro.swanmobile.USER_ALARM_RESPONSE");
 		btnaccept = (Button) findViewById(R.id.newalarm_acceptbutton);
 		btnaccept.setCompoundDrawablesWithIntrinsicBounds(R.drawable.accept, 0, 0, 0);
-		vbtnaccept = (View) findViewById(R.id.newalarm_acceptbutton);
+		vbtnaccept = findViewById(R.id.newalarm_acceptbutton);
 		vbtnaccept.setOnClickListener(this);
 		btnreject = (Button) findViewById(R.id.newalarm_rejectbutton);
 		btnreject.setCompoundDrawablesWithIntrinsicBounds(R.drawable.reject, 0, 0, 0);
-		vbtnreject = (View) findViewById(R.id.newalarm_rejectbutton);
+		vbtnreject = findViewById(R.id.newalarm_rejectbutton);
 		vbtnreject.setOnClickListener(this);
 		if(isSimpleAlarmMode == true)
 		{
@@ -420,7 +420,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			isnewalarm = false;
 			sound_active = false;
 			finish_flag = false;
-			if(amsg.Flags[4] == false)
+			if(amsg.Flags[Alarm_Message.IsOldAlarm] == false)
 			{
 				if(amsg.Vibrate > 0)
 				{
@@ -430,7 +430,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 				if(amsg.Status == Alarm_Message.AlarmStatus.ACCEPTED)
 				{
 					pState = STATE.ACCEPTED;
-					if(amsg.Flags[1] == true)
+					if(amsg.Flags[Alarm_Message.Sound] == true)
 					{
 						if(isSimpleAlarmMode == true)
 							PlayRepeatedAlarmNotification();
@@ -493,13 +493,13 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 						alertbox_pending_newalarm.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.SHOW_PENDING.toString());
 						sendBroadcast(alertbox_pending_newalarm);
 					}
-					if(amsg.Flags[1] == true)
+					if(amsg.Flags[Alarm_Message.Sound] == true)
 					{
 						if(isSimpleAlarmMode == true)
 						{
 							if(amsg.Remaining_Time > 2)
 							{
-								if(amsg.Flags[9] == true)
+								if(amsg.Flags[Alarm_Message.IsHighAlarm] == true)
 								{
 									if(amsg.Alarm_Type != Alarm_Message.AlarmTypes.PATIENT_CALL_ACK)
 									{
@@ -546,7 +546,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 						{
 							if(amsg.Remaining_Time > amsg.SoundTime)
 							{
-								if(amsg.Flags[9] == true)
+								if(amsg.Flags[Alarm_Message.IsHighAlarm] == true)
 								{
 									if(amsg.Alarm_Type != Alarm_Message.AlarmTypes.PATIENT_CALL_ACK)
 									{
@@ -660,7 +660,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			
 			if(prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
 			{ 
-				View vtAddress = (View) findViewById(R.id.newalarmaddress_text);
+				View vtAddress = findViewById(R.id.newalarmaddress_text);
 				vtAddress.setOnClickListener(this);
 				
 				tAddress.setTextColor(getResources().getColor(R.color.blue));
@@ -988,7 +988,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			case CALLING:
 			case ACCEPTED:
 				pVibrator.vibrate(40);
-				if(amsg.Flags[4] == false)
+				if(amsg.Flags[Alarm_Message.IsOldAlarm] == false)
 				{
 					b = new Bundle();
 					b.putInt("Alert_Icon", R.drawable.alert);
@@ -1011,7 +1011,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			case CALLED:
 			case CONNECTED:
 				pVibrator.vibrate(40);
-				if(amsg.Flags[4] == false)
+				if(amsg.Flags[Alarm_Message.IsOldAlarm] == false)
 				{
 					amsg.Status = Alarm_Message.AlarmStatus.FINISHED;
 					alarm_response.putExtra("Alarm_Response", amsg);
@@ -1108,7 +1108,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 				
 				isSoundLooping = false;
 
-				int volume = (int) (0.1F * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+				int volume = (int) (SwanMobile.VOLUME_MIN_SET * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 				
 				pMediaPlayer.setLooping(false);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
@@ -1143,7 +1143,7 @@ public class AlarmDetailTab extends Activity implements View.OnClickListener {
 			else
 			{
 				isSoundLooping = false;
-				volume = (int) (0.75F * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+				volume = (int) (SwanMobile.VOLUME_SET * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 				pMediaPlayer.setLooping(false);
 				if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG","SwanMobile","Sound Looping diabled");
 			}

@@ -96,17 +96,17 @@ public class AlarmDetailsList extends ListActivity {
         	switch (listtype) {
         		case ACCEPTED:	
 					AlarmDbService.AlarmDatabase.open();
-        			m_alarms = AlarmDbService.AlarmDatabase.fetchtAll("acceptedtable");
+        			m_alarms = AlarmDbService.AlarmDatabase.fetchAll(AlarmDbAdapter.DATABASE_TABLE_ACCEPTED);
         			AlarmDbService.AlarmDatabase.close();
         			break;
         		case CANCELLED:
 					AlarmDbService.AlarmDatabase.open();
-        			m_alarms = AlarmDbService.AlarmDatabase.fetchtAll("cancelledtable");
+        			m_alarms = AlarmDbService.AlarmDatabase.fetchAll(AlarmDbAdapter.DATABASE_TABLE_CANCELLED);
         			AlarmDbService.AlarmDatabase.close();
         			break;
         		case TIMEDOUT:
         			AlarmDbService.AlarmDatabase.open();
-        			m_alarms = AlarmDbService.AlarmDatabase.fetchtAll("timedouttable");
+        			m_alarms = AlarmDbService.AlarmDatabase.fetchAll(AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT);
         			AlarmDbService.AlarmDatabase.close();
         			break;
         	}
@@ -164,23 +164,22 @@ public class AlarmDetailsList extends ListActivity {
 			icon_alarmitem = (ImageView) v.findViewById(R.id.alarmitem_icon);
 			switch (listtype) {
 				case ACCEPTED:
-					// Picks the "_call" drawable when Flags[2] is set. Flags needs at least three
-					// entries.
-					if (alarm.Flags[2]) {
+					// Picks the "_call" drawable when IsCalled is set.
+					if (alarm.Flags[Alarm_Message.IsCalled]) {
 						icon_alarmitem.setImageResource(R.drawable.accept_call);
 					} else {
 						icon_alarmitem.setImageResource(R.drawable.accept_nocall);
 					}
 					break;
 				case CANCELLED:
-					if (alarm.Flags[2]) {
+					if (alarm.Flags[Alarm_Message.IsCalled]) {
 						icon_alarmitem.setImageResource(R.drawable.cancel_call);
 					} else {
 						icon_alarmitem.setImageResource(R.drawable.cancel_nocall);
 					}
 					break;
 				case TIMEDOUT:
-					if (alarm.Flags[2]) {
+					if (alarm.Flags[Alarm_Message.IsCalled]) {
 						icon_alarmitem.setImageResource(R.drawable.timedout_call);
 					} else {
 						icon_alarmitem.setImageResource(R.drawable.timedout_nocall);

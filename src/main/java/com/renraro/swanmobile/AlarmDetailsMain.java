@@ -109,10 +109,10 @@ public class AlarmDetailsMain extends Activity implements
         	case R.id.alarmlist_clear_list:
         		// Also empties remoteacceptedtable, which no button here displays.
         		AlarmDbService.AlarmDatabase.open();
-        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages("acceptedtable");
-        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages("cancelledtable");
-        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages("timedouttable");
-        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages("remoteacceptedtable");
+        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages(AlarmDbAdapter.DATABASE_TABLE_ACCEPTED);
+        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages(AlarmDbAdapter.DATABASE_TABLE_CANCELLED);
+        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages(AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT);
+        		AlarmDbService.AlarmDatabase.deleteAllAlarm_Messages(AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED);
         		AlarmDbService.AlarmDatabase.close();
         		break;
         }

@@ -116,7 +116,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	                        	"AlarmHandler Wake Lock released after user accepted alarm");
 	            		}
 	                    
-	            		if (alarm.Flags[7] == false){
+	            		if (alarm.Flags[Alarm_Message.IsViaIP] == false){
 	            			
 	         				sms_intent = new Intent(context, SMS_Transmit.class);
 	     					sms_msg = new SMS_Message();
@@ -132,7 +132,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	            		
 	            		else{
 	            			
-	            			if (alarm.Flags[9] == false && isIPConnected == true){
+	            			if (alarm.Flags[Alarm_Message.IsHighAlarm] == false && isIPConnected == true){
 	            				ctLinkClientService.onAlarmResponseNotification(alarm);
 	            			}	
 	            		}
@@ -165,7 +165,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 			        		    LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
 		        				"AlarmHandler Wake Lock released after auto accepted alarm");
 		        		}
-		        		if (alarm.Flags[7] == false){ 
+		        		if (alarm.Flags[Alarm_Message.IsViaIP] == false){ 
 		        		
 		        			sms_intent = new Intent(context, SMS_Transmit.class);
 		        			sms_msg = new SMS_Message();
@@ -181,7 +181,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		        		
 		        		else{
 		        			
-		        			if (alarm.Flags[9] == false && isIPConnected == true){
+		        			if (alarm.Flags[Alarm_Message.IsHighAlarm] == false && isIPConnected == true){
 		        				ctLinkClientService.onAlarmResponseNotification(alarm);
 		        			}	
 		        		}
@@ -203,7 +203,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        		
 	        		AlarmOnUI_ID = -1;
 	            	
-	        		if (alarm.Flags[7] == false){
+	        		if (alarm.Flags[Alarm_Message.IsViaIP] == false){
 	        			
 		        		sms_intent = new Intent(context, SMS_Transmit.class);
 		    			sms_msg = new SMS_Message();
@@ -284,7 +284,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	     	        
 	     	        	if (amsg.Alarm_ID == alarm.Alarm_ID){
 	     	        		
-	     	        		amsg.Flags[10] = true;
+	     	        		amsg.Flags[Alarm_Message.IsActive] = true;
 	     	        		break;
 	     	        	}
 	     	        }
@@ -356,7 +356,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		 					String phone = prefs.getString("settings_system_phone", "");
 		 					
-		            		alarm_message.Flags[7] = false;
+		            		alarm_message.Flags[Alarm_Message.IsViaIP] = false;
 			            	
 		            		alarm_message.Simple_Alarm_Mode_Timeout = prefs.getInt
 		            				("system_alarm_simple_mode_timeout", 600);
@@ -375,7 +375,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            		
 		            		alarm_message.parseMessage(sms_message);
 
-		            		if (alarm_message.Flags[3] == true && !phone.equals("")
+		            		if (alarm_message.Flags[Alarm_Message.IsValid] == true && !phone.equals("")
 		            				&& prefs.getBoolean("access_pin_granted", false) && 
 		            				!prefs.getBoolean("settings_setup_pending", false)){
 		            			
@@ -386,12 +386,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            			
 		            			if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true){
 			         				
-		            				alarm_message.Flags[0] = true;
+		            				alarm_message.Flags[Alarm_Message.Navigation] = true;
 		            			}
 			         			
 			         			else{
 			         				
-		            				alarm_message.Flags[0] = false;
+		            				alarm_message.Flags[Alarm_Message.Navigation] = false;
 			         			}
 			         			
 		         				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
@@ -404,12 +404,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		         				
 		         				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true)){
 		         					
-		            				alarm_message.Flags[1] = true;
+		            				alarm_message.Flags[Alarm_Message.Sound] = true;
 		         				}
 			         			
 			         			else{
 			         				
-		            				alarm_message.Flags[1] = false;
+		            				alarm_message.Flags[Alarm_Message.Sound] = false;
 			         			}
 		         				
 			         			if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true){
@@ -426,7 +426,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	            	}
 	                if (updated_alarm != null){
 	                	
-	                	Alarm_Message al = new Alarm_Message();
+	                	Alarm_Message al;
 	             		String table = "";
 	             		
 	            		AlarmDbService.AlarmDatabase.open();
@@ -434,17 +434,17 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	             		switch (updated_alarm.Status){
 	     				
 	             		case REJECTED:
-	     					table = "cancelledtable";
+	     					table = AlarmDbAdapter.DATABASE_TABLE_CANCELLED;
 	     					break;
 	     				case TIMEDOUT:
-	     					table = "timedouttable";
+	     					table = AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT;
 	     					break;
 	     				case FINISHED:
-	     					table = "acceptedtable";
+	     					table = AlarmDbAdapter.DATABASE_TABLE_ACCEPTED;
 	     					break;
 	     	        	}
 	             		al = AlarmDbService.AlarmDatabase.fetchAlarm_Message(updated_alarm.Db_Key, table);
-	            		al.Flags[2] = updated_alarm.Flags[2];
+	            		al.Flags[Alarm_Message.IsCalled] = updated_alarm.Flags[Alarm_Message.IsCalled];
 	                    AlarmDbService.AlarmDatabase.updateAlarm_Message(updated_alarm.Db_Key, al, table);
 	                    if (LogService.LOG_DEBUG)
 		        			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
@@ -533,7 +533,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        			        		
 	        		Alarm_Message amsg = newalarm_array.get(i);
 	        		
-	                if (amsg.Flags[10] == true){
+	                if (amsg.Flags[Alarm_Message.IsActive] == true){
 	        		
 	                	if (amsg.Remaining_Time > 0){
 	                	
@@ -554,20 +554,20 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        		
 	        		Alarm_Message amsg = newalarm_array.get(i);
 	                	
-	                if (amsg.Flags[10] == true){          
+	                if (amsg.Flags[Alarm_Message.IsActive] == true){          
 			                
-	        			String flag6Text;
+	        			String onUIText;
 	        			
-	        			if (amsg.Flags[6] == false) 
-	        				flag6Text = "false"; 
+	        			if (amsg.Flags[Alarm_Message.IsOnUI] == false) 
+	        				onUIText = "false"; 
 	        			else 
-	        				flag6Text = "true";
+	        				onUIText = "true";
 	        			
 	        			if (LogService.LOG_DEBUG)
 	        				LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
-	        				"R1:  " + flag6Text + "  " + Integer.toString(AlarmOnUI_ID));
+	        				"R1:  " + onUIText + "  " + Integer.toString(AlarmOnUI_ID));
 		            	
-	        			if (amsg.Flags[8] == true){ 
+	        			if (amsg.Flags[Alarm_Message.IsNewFrontAlarm] == true){ 
             				
 	        				if (isUIActive == true){ 
 		            			
@@ -577,11 +577,11 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            				
 	        							for (int j=i+1; j<newalarm_array.size(); j++){
 		            			
-	        								Alarm_Message amsg1 = newalarm_array.get(j);
+	        								Alarm_Message queuedAlarm = newalarm_array.get(j);
 	        				
-	        								if (amsg1.Flags[10] == true){
+	        								if (queuedAlarm.Flags[Alarm_Message.IsActive] == true){
 		             			
-	        									amsg1.Flags[6] = false; // Update pending alarm to show it's added to the pending list
+	        									queuedAlarm.Flags[Alarm_Message.IsOnUI] = false; // Update pending alarm to show it's added to the pending list
 	        									break; // Since we now have a showing alarm, all other pending alarms should not be showing either
 	        								}
 	        							}
@@ -592,7 +592,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        						else
 	        							SendMessage(AlarmVisibility.WITHDRAW);
 		            			
-	        						amsg.Flags[8] = false; // Update showing alarm to indicate it's no longer pending
+	        						amsg.Flags[Alarm_Message.IsNewFrontAlarm] = false; // Update showing alarm to indicate it's no longer pending
 	        						AlarmOnUI_ID = amsg.Alarm_ID;
 	        					}
 	        						break; // There is a showing alarm on UI so we break out of the for loop  
@@ -600,17 +600,17 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        				
 	        				else if (isCalling == false){
 	        					
-	        					amsg.Flags[6] = true;  // Update pending alarm to show it's removed from pending list
-	        					amsg.Flags[8] = false; // Update showing alarm to indicate it's no longer pending
+	        					amsg.Flags[Alarm_Message.IsOnUI] = true;  // Update pending alarm to show it's removed from pending list
+	        					amsg.Flags[Alarm_Message.IsNewFrontAlarm] = false; // Update showing alarm to indicate it's no longer pending
 		             			AlarmOnUI_ID = amsg.Alarm_ID;
 		             			SendNewAlarm(amsg);
 	        				}
 	        				break; // There is no showing alarm on UI so we break out of the for loop  
 		            	}
 	        			
-	        			else if (isUIActive == false && amsg.Flags[6] == false){
+	        			else if (isUIActive == false && amsg.Flags[Alarm_Message.IsOnUI] == false){
 	        				
-	        				amsg.Flags[6] = true;  // Update pending alarm to show it's removed from pending list
+	        				amsg.Flags[Alarm_Message.IsOnUI] = true;  // Update pending alarm to show it's removed from pending list
 	            			AlarmOnUI_ID = amsg.Alarm_ID;
 	            			SendNewAlarm(amsg);
 	        			}
@@ -631,22 +631,22 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	        	            	
                 Alarm_Message amsg = newalarm_array.get(i);
 	                
-                if (amsg.Flags[10] == true){          
+                if (amsg.Flags[Alarm_Message.IsActive] == true){          
                 	            	
-                	String flag5Text;
+                	String timedOutText;
                 	
-                	if (amsg.Flags[5] == true) 
-                		flag5Text = "true"; 
+                	if (amsg.Flags[Alarm_Message.IsTimedOut] == true) 
+                		timedOutText = "true"; 
                 	else
-                		flag5Text = "false";
+                		timedOutText = "false";
                 	
                 	if (LogService.LOG_DEBUG)
                 		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
-                		"R2:  Alarm no: " + Integer.toString(amsg.Alarm_ID) + "  Timeout: " + flag5Text);
+                		"R2:  Alarm no: " + Integer.toString(amsg.Alarm_ID) + "  Timeout: " + timedOutText);
 	            	
-                	if (amsg.Flags[5] == true){
+                	if (amsg.Flags[Alarm_Message.IsTimedOut] == true){
                 	
-                		if (amsg.Flags[6] == true){
+                		if (amsg.Flags[Alarm_Message.IsOnUI] == true){
                 			
 	            			if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true) == true)
 		            			SendMessage(AlarmVisibility.REMOVE_WITHSOUND);
@@ -665,7 +665,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		            	// The removal shifts the next alarm down to this index.
 		            	i--;
 	            		
-		            	if (isSimpleAlarmMode == false && amsg.Flags[9] == false)
+		            	if (isSimpleAlarmMode == false && amsg.Flags[Alarm_Message.IsHighAlarm] == false)
 	        				SendTimeOutMessage(amsg);
                 	}
 	            }
@@ -698,7 +698,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	}
 	private void addAlarmToQueue(Alarm_Message alarm){
 		
-		alarm.Flags[8] = false; 
+		alarm.Flags[Alarm_Message.IsNewFrontAlarm] = false; 
 		boolean add_new_alarm = true; 
 		
 		if (alarm.Alarm_Type == Alarm_Message.AlarmTypes.REMOTE_ACKNOWLEDGE){
@@ -721,7 +721,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     						LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
     						"Remove alarm from UI and/or alarm stack due to remote acknowledgement");
     					
-    	        		if (amsg.Flags[6] == true){ 
+    	        		if (amsg.Flags[Alarm_Message.IsOnUI] == true){ 
     	        			
     	        			add_new_alarm = true;
     						hAlarmChecker.removeCallbacks(rAlarmCheckTimer);
@@ -782,13 +782,13 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         				
         				if (i == 0){
         					
-        					if (alarm.Flags[10] == true){
+        					if (alarm.Flags[Alarm_Message.IsActive] == true){
         						
         						if (LogService.LOG_DEBUG)
         							LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         							"Handle newly added alarm on alarm stack (7)");
         						
-                 			    alarm.Flags[8] = true; 	
+                 			    alarm.Flags[Alarm_Message.IsNewFrontAlarm] = true; 	
     		            		newalarm_array.add(0, alarm);
     		            		
     		            		if (isCalling == true){ 
@@ -809,15 +809,15 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     		         			    	LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
     		         			    	"Handle newly added alarm on alarm stack (9)");
     		            				
-    		            			Alarm_Message amsg1 = newalarm_array.get(j);
+    		            			Alarm_Message queuedAlarm = newalarm_array.get(j);
     		            	        		
-    		            			if (amsg1.Alarm_Type == Alarm_Message.AlarmTypes.PATIENT_CALL_ACK){
+    		            			if (queuedAlarm.Alarm_Type == Alarm_Message.AlarmTypes.PATIENT_CALL_ACK){
     		            			
-    		            				amsg1.Status = Alarm_Message.AlarmStatus.REMOTE_ACCEPTED;
+    		            				queuedAlarm.Status = Alarm_Message.AlarmStatus.REMOTE_ACCEPTED;
     		            				
-    		            				UpdateAlarmStatus(amsg1);
+    		            				UpdateAlarmStatus(queuedAlarm);
     		    	                		        
-    		            				RemoveAlarmFromStack(amsg1);
+    		            				RemoveAlarmFromStack(queuedAlarm);
     		    	            		
     		            				if (LogService.LOG_DEBUG)
     		             			    	LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
@@ -850,7 +850,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			
             			newalarm_array.add(i+1, alarm); 			
         			
-            			if (alarm.Flags[10] == true){
+            			if (alarm.Flags[Alarm_Message.IsActive] == true){
         		
             				if (LogService.LOG_DEBUG)
             					LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
@@ -889,7 +889,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String phone = prefs.getString("settings_system_phone", "");
 		
-		if (alarm_message.Flags[3] == true && !phone.equals("")){
+		if (alarm_message.Flags[Alarm_Message.IsValid] == true && !phone.equals("")){
    		
 			alarm_message.Status = Alarm_Message.AlarmStatus.NEW_ALARM;
 
@@ -903,28 +903,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (1)");
         		
-				alarm_message.Flags[9] = false;
-	            alarm_message.Flags[10] = false;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+	            alarm_message.Flags[Alarm_Message.IsActive] = false;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -944,28 +944,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (2)");
         		
-				alarm_message.Flags[9] = false;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -985,28 +985,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (3)");
         		
-				alarm_message.Flags[9] = true;
-	            alarm_message.Flags[10] = false;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;
+	            alarm_message.Flags[Alarm_Message.IsActive] = false;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1026,28 +1026,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (4)");
         		
-				alarm_message.Flags[9] = false;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1067,28 +1067,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (5)");
         		
-				alarm_message.Flags[9] = false;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1108,28 +1108,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (6)");
         		
-				alarm_message.Flags[9] = false;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = false;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1150,28 +1150,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (7)");
         		
-				alarm_message.Flags[9] = true;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1191,28 +1191,28 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
         			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
         			"AlarmHandler Wake Lock acquired (8)");
         		
-				alarm_message.Flags[9] = true;
-	            alarm_message.Flags[10] = true;
+				alarm_message.Flags[Alarm_Message.IsHighAlarm] = true;
+	            alarm_message.Flags[Alarm_Message.IsActive] = true;
         		
         		if (prefs.getBoolean("PREF_NAVIGATION_CHK_BOX", false) == true)
-   					alarm_message.Flags[0] = true;
+   					alarm_message.Flags[Alarm_Message.Navigation] = true;
    				else
-   					alarm_message.Flags[0] = false;
+   					alarm_message.Flags[Alarm_Message.Navigation] = false;
    			
    				alarm_message.CancelCode = prefs.getString("settings_ccode", "0#");
    				alarm_message.ExtendCode = prefs.getString("settings_pcode", "5#");
 		         					
     			if (isSimpleAlarmMode)
 			        alarm_message.SoundTime = alarm_message.Simple_Alarm_Mode_Timeout;
-   				else if (alarm_message.Flags[9])
+   				else if (alarm_message.Flags[Alarm_Message.IsHighAlarm])
    						alarm_message.SoundTime = alarm_message.AlarmTime;
    					 else	 
 	   		         alarm_message.SoundTime = prefs.getInt("settings_sounddur", 20);
     							
    				if (prefs.getBoolean("PREF_SOUND_CHK_BOX", true))
-   			 		alarm_message.Flags[1] = true;
+   			 		alarm_message.Flags[Alarm_Message.Sound] = true;
    				else
-   				 	alarm_message.Flags[1] = false;
+   				 	alarm_message.Flags[Alarm_Message.Sound] = false;
    					
    				if (prefs.getBoolean("PREF_VIBRATE_CHK_BOX", false) == true)
    					alarm_message.Vibrate = prefs.getInt("settings_vibrate", 4);
@@ -1229,7 +1229,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	}
 	private void SendTimeOutMessage(Alarm_Message alarm){
 		
-		if (alarm.Flags[7] == false){
+		if (alarm.Flags[Alarm_Message.IsViaIP] == false){
 			
 			sms_intent = new Intent(this, SMS_Transmit.class);
 			sms_msg = new SMS_Message();
@@ -1251,7 +1251,6 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
 	}
 	private void SendMessage(AlarmVisibility notification){
 	
-		alarm_info_intent = null;
 		alarm_info_intent = new Intent();
 		
 		alarm_info_intent.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
@@ -1282,7 +1281,7 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     	        	
     		if (al.Alarm_ID == alarm.Alarm_ID){
     		
-    			al.Flags[2] = alarm.Flags[2];	
+    			al.Flags[Alarm_Message.IsCalled] = alarm.Flags[Alarm_Message.IsCalled];	
     			al.Status = alarm.Status;	
     			break;
     		}
@@ -1299,22 +1298,22 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     			
     			int j;
     			
-    			al.Flags[4] = true;
+    			al.Flags[Alarm_Message.IsOldAlarm] = true;
     			
-    			al.Flags[6] = false;
-    			al.Flags[1] = false;
+    			al.Flags[Alarm_Message.IsOnUI] = false;
+    			al.Flags[Alarm_Message.Sound] = false;
 	 			al.Vibrate = 0;
     			long rowid;
     			
     			if (al.Status == Alarm_Message.AlarmStatus.FINISHED){
     				
     				AlarmDbService.AlarmDatabase.open();
-                    rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, "acceptedtable");
+                    rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, AlarmDbAdapter.DATABASE_TABLE_ACCEPTED);
         			if (LogService.LOG_DEBUG)
         				LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     	"Alarm inserted in accepted alarm table with row id: " + Long.toString(rowid));
-        			if (AlarmDbService.AlarmDatabase.fetchCount("acceptedtable") > ALARM_STACK_SIZE){
-        			 	AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "acceptedtable");
+        			if (AlarmDbService.AlarmDatabase.fetchCount(AlarmDbAdapter.DATABASE_TABLE_ACCEPTED) > ALARM_STACK_SIZE){
+        			 	AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, AlarmDbAdapter.DATABASE_TABLE_ACCEPTED);
                     	if (LogService.LOG_DEBUG)
                     		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     		"Alarm deleted in accepted alarm table with row id: " + Long.toString(rowid - ALARM_STACK_SIZE));
@@ -1324,12 +1323,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
     			if (al.Status == Alarm_Message.AlarmStatus.REJECTED){
     				
     				AlarmDbService.AlarmDatabase.open();
-                    rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, "cancelledtable");
+                    rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, AlarmDbAdapter.DATABASE_TABLE_CANCELLED);
         			if (LogService.LOG_DEBUG)
         				LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     	"Alarm inserted in cancelled alarm table with row id: " + Long.toString(rowid));
-        			if (AlarmDbService.AlarmDatabase.fetchCount("cancelledtable") > ALARM_STACK_SIZE){
-        				AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, "cancelledtable");
+        			if (AlarmDbService.AlarmDatabase.fetchCount(AlarmDbAdapter.DATABASE_TABLE_CANCELLED) > ALARM_STACK_SIZE){
+        				AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE, AlarmDbAdapter.DATABASE_TABLE_CANCELLED);
                     	if (LogService.LOG_DEBUG)
                     		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     		"Alarm deleted in cancelled alarm table with row id: " + Long.toString(rowid - ALARM_STACK_SIZE));
@@ -1339,12 +1338,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
                 if (al.Status == Alarm_Message.AlarmStatus.TIMEDOUT){
                 	
                 	AlarmDbService.AlarmDatabase.open();
-                	rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, "timedouttable");
+                	rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT);
                 	if (LogService.LOG_DEBUG)
                 		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     	"Alarm inserted in timedout alarm table with row id: " + Long.toString(rowid));
-                	if (AlarmDbService.AlarmDatabase.fetchCount("timedouttable") > ALARM_STACK_SIZE){
-                		AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE,"timedouttable");
+                	if (AlarmDbService.AlarmDatabase.fetchCount(AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT) > ALARM_STACK_SIZE){
+                		AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE,AlarmDbAdapter.DATABASE_TABLE_TIMEDOUT);
                     	if (LogService.LOG_DEBUG)
                     		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     		"Alarm deleted in timedout alarm table with row id: " + Long.toString(rowid - ALARM_STACK_SIZE));
@@ -1354,12 +1353,12 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
                 if (al.Status == Alarm_Message.AlarmStatus.REMOTE_ACCEPTED){
                 	
                 	AlarmDbService.AlarmDatabase.open();
-                	rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, "remoteacceptedtable");
+                	rowid = AlarmDbService.AlarmDatabase.createAlarm_Message(al, AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED);
                 	if (LogService.LOG_DEBUG)
                 		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     	"Alarm inserted in remote accepted alarm table with row id: " + Long.toString(rowid));
-                	if (AlarmDbService.AlarmDatabase.fetchCount("remoteacceptedtable") > ALARM_STACK_SIZE){
-                		AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE,"remoteacceptedtable");
+                	if (AlarmDbService.AlarmDatabase.fetchCount(AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED) > ALARM_STACK_SIZE){
+                		AlarmDbService.AlarmDatabase.deleteAlarm_Message(rowid - ALARM_STACK_SIZE,AlarmDbAdapter.DATABASE_TABLE_REMOTE_ACCEPTED);
                     	if (LogService.LOG_DEBUG)
                     		LogService.getInstance().writeToLog("DEBUG", "SwanMobile", 
                     		"Alarm deleted in remote accepted alarm table with row id: " + Long.toString(rowid - ALARM_STACK_SIZE));
@@ -1373,9 +1372,9 @@ public class AlarmHandler extends Service implements IctLinkServerSink{
                     	            	
     			for (j=0; j<newalarm_array.size(); j++){
     				
-    				Alarm_Message a2 = newalarm_array.get(j);
+    				Alarm_Message queuedAlarm = newalarm_array.get(j);
      	        	
-    				if (a2.Flags[10] == true)
+    				if (queuedAlarm.Flags[Alarm_Message.IsActive] == true)
     					active_alarm_cnt++;
     			}
     			if (active_alarm_cnt == 1 && AlarmOnUI_ID != -1)

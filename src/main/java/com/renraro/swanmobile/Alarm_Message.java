@@ -505,26 +505,16 @@ public class Alarm_Message implements Parcelable{
      */
     public enum AlarmTypes {
 
-        DEFAULT(0) {
-        },
-    	REMOTE_ACKNOWLEDGE(10) {
-        },
-        INFO_TECH(11) {
-        },
-        PRESENCE(20) {
-        },
-        PATIENT_CALL(30) {
-        },
-        PATIENT_CALL_ACK(31) {
-        },
-        ASSISTANCE_CALL(40) {
-        },
-        ASSUALT(50) {
-        },
-        FIRE(51) {
-        },
-        UNKNOWN(0) {
-        };
+        DEFAULT(0),
+    	REMOTE_ACKNOWLEDGE(10),
+        INFO_TECH(11),
+        PRESENCE(20),
+        PATIENT_CALL(30),
+        PATIENT_CALL_ACK(31),
+        ASSISTANCE_CALL(40),
+        ASSUALT(50),
+        FIRE(51),
+        UNKNOWN(0);
 
         private int value;
 
@@ -537,9 +527,9 @@ public class Alarm_Message implements Parcelable{
          * constant carries.
          */
         public static AlarmTypes fromValue(int value) {
-                for (AlarmTypes alarm_state : AlarmTypes.values()) {
-                        if (alarm_state.value == value) {
-                        	return alarm_state;
+                for (AlarmTypes alarm_type : AlarmTypes.values()) {
+                        if (alarm_type.value == value) {
+                        	return alarm_type;
                         }
                 }
                 return null;

@@ -32,7 +32,7 @@ public class SmsAlarmTest extends AppTest {
 
     private List<Alarm_Message> table(String name) {
         AlarmDbService.AlarmDatabase.open();
-        List<Alarm_Message> rows = AlarmDbService.AlarmDatabase.fetchtAll(name);
+        List<Alarm_Message> rows = AlarmDbService.AlarmDatabase.fetchAll(name);
         AlarmDbService.AlarmDatabase.close();
         return rows;
     }

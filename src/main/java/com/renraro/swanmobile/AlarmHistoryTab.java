@@ -41,7 +41,7 @@ public class AlarmHistoryTab extends Activity {
 		//Get the Alarm Message
 		final Bundle extras = getIntent().getExtras();		
 		// Needs a parcelable "NewAlarm" extra with a non-null CameraInfo.
-		amsg = (Alarm_Message) extras.getParcelable("NewAlarm");		
+		amsg = extras.getParcelable("NewAlarm");		
     
 		//Radiogroup for the URL captions
 		final RadioGroup radiogroup = (RadioGroup) findViewById(R.id.caption_url);		
@@ -55,7 +55,6 @@ public class AlarmHistoryTab extends Activity {
 				radiogroup.setOnCheckedChangeListener(
 				new RadioGroup.OnCheckedChangeListener() {                            			     
 					public void onCheckedChanged(RadioGroup group, int checkedId)      {
-						RadioButton button = (RadioButton)  radiogroup.findViewById(checkedId);
 						// clearCheck() reports -1, no URL to load then
 						if (checkedId < 0) return;
 						webView.loadUrl(url_records.get(checkedId).URL);
@@ -134,7 +133,7 @@ public class AlarmHistoryTab extends Activity {
 				webView.getSettings().setJavaScriptEnabled(true);
 
 				//Web Callback
-				final android.app.Activity tab = this;
+				final Activity tab = this;
 				webView.setWebViewClient(new WebViewClient() {
 
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -145,8 +144,8 @@ public class AlarmHistoryTab extends Activity {
 				
 				// Shows the error, blanks the page and clears the choice. The resulting -1
 				// callback is ignored above.
-				public void onReceivedError (WebView view, int errorCod, String description, String failingUrl) {
-            		Toast.makeText((android.app.Activity)tab,  description, Toast.LENGTH_LONG).show();
+				public void onReceivedError (WebView view, int errorCode, String description, String failingUrl) {
+            		Toast.makeText(tab,  description, Toast.LENGTH_LONG).show();
             		webView.loadUrl("about:blank");
             		radiogroup.clearCheck();
 				}

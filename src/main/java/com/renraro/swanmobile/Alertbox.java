@@ -48,7 +48,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 	 * Activity.RESULT_CANCELED, which the box gets when it ends without a button or timeout.
 	 */
 	public enum ReturnCode {CANCELED,ACCEPTED,REJECTED,TIMEDOUT};
-	private Intent i = new Intent();
+	private Intent resultIntent = new Intent();
 	private Handler hShowtime = new Handler();
 	private Handler hShowNewAlarm = new Handler(); 
 	
@@ -96,7 +96,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 		if(extras.getInt("Alert_NewAlarm") == 0){
 			hShowNewAlarm.removeCallbacks(rShowNewAlarm);
 			newalarm.setVisibility(View.INVISIBLE);
-			StopMedeiaPlayer();
+			StopMediaPlayer();
 		}
 		btnaccept = (Button)findViewById(R.id.alertbox_acceptbutton);
 		btnaccept.setCompoundDrawablesWithIntrinsicBounds(R.drawable.accept1, 0, 0, 0);
@@ -144,7 +144,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 		// the activity is gone.
 		hShowtime.removeCallbacks(rShowTime);
 		hShowNewAlarm.removeCallbacks(rShowNewAlarm);
-		StopMedeiaPlayer();
+		StopMediaPlayer();
 		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
@@ -157,7 +157,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 					// This gives a 40 ms pulse as touch feedback.
 					pVibrator.vibrate(40);
 				}
-				setResult(ReturnCode.ACCEPTED.ordinal(), i);
+				setResult(ReturnCode.ACCEPTED.ordinal(), resultIntent);
 				// The timeout is cancelled before finishing so it cannot replace the result just
 				// chosen.
 				hShowtime.removeCallbacks(rShowTime);
@@ -168,7 +168,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 				if(reject_vibrate){
 					pVibrator.vibrate(40);
 				}
-				setResult(ReturnCode.REJECTED.ordinal(), i);
+				setResult(ReturnCode.REJECTED.ordinal(), resultIntent);
 				hShowtime.removeCallbacks(rShowTime);
 				finish();
 				break;
@@ -197,7 +197,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 					if(alarm_state.equals(AlarmHandler.AlarmVisibility.REMOVE_PENDING.toString())){
 						hShowNewAlarm.removeCallbacks(rShowNewAlarm);
 						newalarm.setVisibility(View.INVISIBLE);
-						StopMedeiaPlayer();
+						StopMediaPlayer();
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 	
 	private Runnable rShowTime = new Runnable(){ 
 		public void run(){
-			setResult(ReturnCode.TIMEDOUT.ordinal(), i);
+			setResult(ReturnCode.TIMEDOUT.ordinal(), resultIntent);
 			hShowtime.removeCallbacks(this);
 			finish();
 		} 
@@ -249,7 +249,7 @@ public class Alertbox extends Activity implements View.OnClickListener {
 		}catch(Exception e){LogService.getInstance().writeToLog("ERROR","SwanMobile","Error starting MediaPlayer: " + e.getMessage());}
 	}
 	
-	private void StopMedeiaPlayer(){
+	private void StopMediaPlayer(){
 		// The field is set to null after release, so repeated calls do nothing.
 		if(pMediaPlayerPending != null){
 			try{

@@ -90,7 +90,7 @@ public class New_Alarm extends TabActivity {
         // If the intent has no extras, or no alarm under this key, this throws
         // NullPointerException here or at the Alarm_Type check below. A missing queued flag reads
         // as false.
-        Alarm_Message amsg = (Alarm_Message) extras.getParcelable("AlarmHandler_NewAlarm");
+        Alarm_Message amsg = extras.getParcelable("AlarmHandler_NewAlarm");
         Boolean isQueuedAlarm = extras.getBoolean("AlarmHandler_QueuedAlarm");
         
 		Intent intent_detailtab = new Intent(this, AlarmDetailTab.class);

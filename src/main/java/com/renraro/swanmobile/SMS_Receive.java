@@ -16,7 +16,7 @@ public class SMS_Receive extends BroadcastReceiver {
         SMS_Message msg = null;
         
         SmsMessage[] msgs = new SmsMessage[pdus.length];
-        SmsMessage[] msgs2 = null;
+        SmsMessage[] msgsFromSender = null;
         
         // Check if LogService context is filled!
     	if (LogService.getInstance().LogServiceGetContext() == null)
@@ -35,17 +35,17 @@ public class SMS_Receive extends BroadcastReceiver {
 		                count++;
 		        }
 		        
-		        msgs2 = new SmsMessage[count];
+		        msgsFromSender = new SmsMessage[count];
 		        count = 0;
 		        
 		        for (int n=0; n<msgs.length; n++) {
 		            if (msgs[0].getDisplayOriginatingAddress().equals(msgs[n].getDisplayOriginatingAddress())) 
-		                msgs2[count++] = msgs[n];
+		                msgsFromSender[count++] = msgs[n];
 		        }
             }
             
             // Create new alarm object from sms message.
-	        msg = new SMS_Message(msgs2);
+	        msg = new SMS_Message(msgsFromSender);
         }
         catch (Exception e) {
         	LogService.getInstance().writeToLog("ERROR", "SwanMobile", "SMS Receive Error: " + e.getMessage());

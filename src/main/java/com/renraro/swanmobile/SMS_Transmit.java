@@ -16,7 +16,6 @@ import java.util.ArrayList;
 public class SMS_Transmit extends Service {
 	private ArrayList<SMS_Message> pSMS_TX_Array = new ArrayList<SMS_Message>();  
 	private Handler hSendSMS = new Handler();  
-	private SMS_Message pSMS_Message = new SMS_Message(); 
 	
 	private String SENT = "SMS_SENT";
 	private String DELIVERED = "SMS_DELIVERED";
@@ -125,7 +124,7 @@ public class SMS_Transmit extends Service {
 	public int onStartCommand(Intent i, int flags, int startid) {
 		try
 		{
-			SMS_Message msg = (SMS_Message) i.getExtras().getParcelable("outSMS");			
+			SMS_Message msg = i.getExtras().getParcelable("outSMS");			
 			
 			if (msg.LocalConfigured[0] == false)
 			{
